@@ -76,7 +76,7 @@ public final class NpcStorage {
             // the file.
             NpcData npcData = NpcData.createDefaults(name, new Location(null, 0.0d, 0.0d, 0.0d));
             npcData.setName(name);
-            npcData.setDisplayName(config.getString("displayName", name));
+            npcData.setDisplayName(NpcStrings.blankToNull(config.getString("displayName", name)));
             npcData.setType(config.getString("type", "PLAYER"));
             npcData.setWorld(world);
             // A missing coordinate, yaw or pitch key loads as 0.0.
@@ -215,7 +215,8 @@ public final class NpcStorage {
 
         YamlConfiguration config = new YamlConfiguration();
         config.set("name", npcData.getName());
-        config.set("displayName", npcData.getDisplayName());
+        // A hidden name is saved blank, since a missing key would load as the NPC's name.
+        config.set("displayName", npcData.hasDisplayName() ? npcData.getDisplayName() : "");
         config.set("type", npcData.getType());
         config.set("world", npcData.getWorld());
         config.set("x", npcData.getX());
