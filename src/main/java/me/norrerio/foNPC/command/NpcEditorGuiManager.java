@@ -1498,6 +1498,10 @@ final class NpcEditorGuiManager implements Listener {
             openActionBrowser(player, pending.npcKey, clickType, 0);
             return;
         }
+        if (pending.actionType == NpcActionType.WAIT) {
+            // The prompt asks for ticks, and the executor reads a bare number as seconds.
+            input += "t";
+        }
 
         List<NpcAction> actions = npcData.getActions(clickType);
         if (pending.type == InputType.EDIT_ACTION_VALUE) {
