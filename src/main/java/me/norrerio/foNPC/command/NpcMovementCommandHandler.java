@@ -391,7 +391,7 @@ final class NpcMovementCommandHandler {
             // Integer.valueOf(0) keeps both branches of the conditional as Integer. With a plain 0
             // literal the conditional would be int, and a null from parseInt would throw on
             // unboxing instead of reaching the null check below.
-            Integer waitTicks = args.length >= 6 ? NpcParsers.parseInt(args[5]) : Integer.valueOf(0);
+            Integer waitTicks = args.length >= 5 ? NpcParsers.parseInt(args[4]) : Integer.valueOf(0);
             if (waitTicks == null || waitTicks < 0) {
                 send(sender, "wait_ticks must be a valid number.");
                 return;
