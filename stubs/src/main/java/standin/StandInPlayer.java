@@ -147,7 +147,7 @@ public final class StandInPlayer implements Player {
             return;
         }
         for (String line : message.split("\n", -1)) {
-            Out.line("[to " + name + "] " + line);
+            Out.line("[to " + name + "] " + org.bukkit.ChatColor.stripColor(line));
         }
     }
 

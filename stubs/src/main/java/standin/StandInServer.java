@@ -247,7 +247,7 @@ public final class StandInServer implements Server {
         public void sendMessage(String message) {
             if (message != null) {
                 for (String line : message.split("\n", -1)) {
-                    Out.line("[to console] " + line);
+                    Out.line("[to console] " + org.bukkit.ChatColor.stripColor(line));
                 }
             }
         }
