@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -45,6 +46,7 @@ public final class ConsoleServer {
     private final Object tickLock = new Object();
     private URLClassLoader jarLoader;
     private JavaPlugin plugin;
+    private WebServices services;
     private StandInPlayer acting;
     private volatile boolean stopped;
     private volatile Thread thread;
@@ -123,6 +125,8 @@ public final class ConsoleServer {
             }
             plugin = PluginLoader.create(description, server.getFolder(), loader);
             plugins.add(plugin);
+            services = WebServices.start(server.getFolder());
+            services.pointAt(plugin);
         } catch (IOException | ReflectiveOperationException | RuntimeException failure) {
             throw new IllegalStateException("Could not load the plug-in: " + failure, failure);
         }
@@ -166,9 +170,13 @@ public final class ConsoleServer {
         }
     }
 
-    /** Waits (up to ten seconds) until no async task is running. */
+    /**
+     * Waits (up to ten seconds each) until no async task is running, neither the scheduler's nor
+     * one on the JDK's common pool, where the plug-in looks skins up.
+     */
     public void awaitAsync() throws InterruptedException {
         server.getScheduler().awaitAsync(10_000);
+        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
     }
 
     public List<String> output() {
@@ -210,6 +218,9 @@ public final class ConsoleServer {
             Out.line("[server] stopped");
         });
         stopped = true;
+        if (services != null) {
+            services.stop();
+        }
         tickThread.shutdown();
         server.getScheduler().shutdown();
         HandlerList.unregisterAll();
@@ -273,6 +284,7 @@ public final class ConsoleServer {
                 case "dialog" -> dialog(rest);
                 case "respawn" -> server.getPluginManager().callEvent(new PlayerRespawnEvent(actor()));
                 case "tab" -> Out.line("[tab] " + String.join(", ", server.tabComplete(actor(), rest)));
+                case "service" -> services.add(rest);
                 case "wait" -> tick(Integer.parseInt(words[1]));
                 case "stop" -> stop();
                 default -> actor().performCommand(line);

@@ -30,7 +30,7 @@ public final class ModrinthUpdateChecker {
     private static final Pattern VERSION_NUMBER_PATTERN = Pattern.compile("\"version_number\"\\s*:\\s*\"([^\"]+)\"");
     private static final String PROJECT_ID = "fonpc";
     private static final String PROJECT_URL = "https://modrinth.com/plugin/" + PROJECT_ID;
-    private static final URI VERSIONS_URI = URI.create("https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version");
+    private static final String DEFAULT_API_URL = "https://api.modrinth.com";
 
     private final JavaPlugin plugin;
     private final MessageService messages;
@@ -139,7 +139,10 @@ public final class ModrinthUpdateChecker {
 
     private UpdateResult fetch() {
         String currentVersion = plugin.getDescription().getVersion();
-        HttpRequest request = HttpRequest.newBuilder(VERSIONS_URI)
+        // The API's base address is the config.yml setting services.modrinth_api.
+        URI versionsUri = URI.create(plugin.getConfig().getString("services.modrinth_api", DEFAULT_API_URL)
+                + "/v2/project/" + PROJECT_ID + "/version");
+        HttpRequest request = HttpRequest.newBuilder(versionsUri)
                 .timeout(Duration.ofSeconds(8))
                 .header("User-Agent", MessageService.PLUGIN_NAME + "/" + currentVersion + " (Modrinth update checker)")
                 .GET()

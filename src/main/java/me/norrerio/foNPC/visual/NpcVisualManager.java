@@ -4210,8 +4210,8 @@ public final class NpcVisualManager {
                 // signature as well.
                 String undashed = uuid.toString().replace("-", "");
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create("https://sessionserver.mojang.com/session/minecraft/profile/"
-                                + undashed + "?unsigned=false"))
+                        .uri(URI.create(serviceUrl("services.mojang_session", "https://sessionserver.mojang.com")
+                                + "/session/minecraft/profile/" + undashed + "?unsigned=false"))
                         .timeout(Duration.ofSeconds(8))
                         .header("Accept", "application/json")
                         .header("User-Agent", "FoNPC/1.0")
@@ -4245,7 +4245,8 @@ public final class NpcVisualManager {
             try {
                 String encoded = URLEncoder.encode(username.trim(), StandardCharsets.UTF_8);
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.mojang.com/users/profiles/minecraft/" + encoded))
+                        .uri(URI.create(serviceUrl("services.mojang_api", "https://api.mojang.com")
+                                + "/users/profiles/minecraft/" + encoded))
                         .timeout(Duration.ofSeconds(6))
                         .header("Accept", "application/json")
                         .header("User-Agent", "FoNPC/1.0")
@@ -4369,7 +4370,8 @@ public final class NpcVisualManager {
                 // Form-encoded url body with an optional API key.
                 String body = "url=" + URLEncoder.encode(textureUrl, StandardCharsets.UTF_8);
                 HttpRequest.Builder builder = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.mineskin.org/generate/url?v2=true"))
+                        .uri(URI.create(serviceUrl("services.mineskin_api", "https://api.mineskin.org")
+                                + "/generate/url?v2=true"))
                         .timeout(Duration.ofSeconds(8))
                         .header("Content-Type", "application/x-www-form-urlencoded")
                         .header("Accept", "application/json")
@@ -4404,6 +4406,14 @@ public final class NpcVisualManager {
                         + ". Falling back to unsigned payload.");
                 return null;
             }
+        }
+
+        /**
+         * A service's base address, read from config.yml on every request so that a reload
+         * applies it.
+         */
+        private String serviceUrl(String path, String fallback) {
+            return plugin.getConfig().getString(path, fallback);
         }
 
         private String resolveMineSkinApiKey() {
