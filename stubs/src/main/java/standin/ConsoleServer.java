@@ -272,7 +272,9 @@ public final class ConsoleServer {
                 case "chat" -> chat(rest);
                 case "dialog" -> dialog(rest);
                 case "respawn" -> server.getPluginManager().callEvent(new PlayerRespawnEvent(actor()));
-                case "tab" -> Out.line("[tab] " + String.join(", ", server.tabComplete(actor(), rest)));
+                // A trailing space is kept: it starts the empty word being completed.
+                case "tab" -> Out.line("[tab] " + String.join(", ", server.tabComplete(actor(),
+                        raw.stripLeading().substring(words[0].length()).stripLeading())));
                 case "wait" -> tick(Integer.parseInt(words[1]));
                 case "stop" -> stop();
                 default -> actor().performCommand(line);
