@@ -669,9 +669,10 @@ final class NpcMovementCommandHandler {
             return completeNpcNames(partialName);
         }
 
-        // nextIndex points at the last token, so the user is typing the movement name.
-        if (resolvedNpc.nextIndex() == args.length - 1) {
-            return completeProfileNames(args[resolvedNpc.nextIndex()]);
+        // nextIndex points at the last token, or past it when the name took in the trailing empty
+        // token, so the user is typing the movement name.
+        if (resolvedNpc.nextIndex() >= args.length - 1) {
+            return completeProfileNames(args[args.length - 1]);
         }
 
         // Tokens after the movement name are key=value overrides. Setting names are offered with
