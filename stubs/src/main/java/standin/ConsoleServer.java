@@ -151,6 +151,7 @@ public final class ConsoleServer {
 
     private void tickOnce() {
         server.getScheduler().tick();
+        sendTeamChanges();
         synchronized (tickLock) {
             tickLock.notifyAll();
         }
@@ -281,6 +282,14 @@ public final class ConsoleServer {
             Out.line("[server] unknown input: " + line);
         } catch (IllegalStateException failure) {
             Out.line("[server] " + failure.getMessage());
+        }
+        sendTeamChanges();
+    }
+
+    /** The main scoreboard's team changes reach the players once the line or tick is done. */
+    private void sendTeamChanges() {
+        if (!stopped) {
+            ((StandInScoreboard) server.getScoreboardManager()).sendChanges(server.getOnlinePlayers());
         }
     }
 

@@ -98,6 +98,7 @@ public final class StandInServer implements Server {
         }
         players.add(player);
         Out.line("[server] " + name + " joined the game");
+        scoreboard.sendAll(player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
