@@ -94,9 +94,4 @@ class LifecycleTest extends PluginTestSupport {
     void versionComesFromPluginYml() {
         assertPrinted(run("fonpc version"), "[to Admin] FoNPC » Plugin version: 1.0.0");
     }
-
-    /** The id in the one add entity packet that the lines printed. */
-    static String addedEntityId(List<String> out) {
-        return matching(out, "ClientboundAddEntityPacket").getFirst().replaceAll(".* id=(\\d+) .*", "$1");
-    }
 }

@@ -57,7 +57,7 @@ class NpcCommandsTest extends PluginTestSupport {
     @Test
     void removeHidesTheNpcAndDeletesItsFile() {
         run("fonpc create Bob");
-        String rob = LifecycleTest.addedEntityId(run("fonpc create Rob"));
+        String rob = addedEntityId(run("fonpc create Rob"));
         List<String> out = run("fonpc remove rob", "fonpc remove Rob");
         assertPrinted(out, "[packet -> Admin] ClientboundRemoveEntitiesPacket ids=[" + rob + "]");
         assertPrinted(out, "[to Admin] FoNPC » Removed NPC Rob.");
@@ -70,7 +70,7 @@ class NpcCommandsTest extends PluginTestSupport {
 
     @Test
     void debugRespawnsTheNpc() {
-        String bob = LifecycleTest.addedEntityId(run("fonpc create Bob"));
+        String bob = addedEntityId(run("fonpc create Bob"));
         List<String> out = run("fonpc debug Bob", "fonpc debug Ghost", "fonpc debug");
         assertPrinted(out, "[packet -> Admin] ClientboundRemoveEntitiesPacket ids=[" + bob + "]");
         assertPrinted(out, "[packet -> Admin] ClientboundAddEntityPacket");
@@ -81,7 +81,7 @@ class NpcCommandsTest extends PluginTestSupport {
 
     @Test
     void resetCooldownLetsThePlayerUseTheNpcAgain() {
-        String bob = LifecycleTest.addedEntityId(run("fonpc create Bob"));
+        String bob = addedEntityId(run("fonpc create Bob"));
         run("fonpc edit Bob interaction_cooldown 60000", "fonpc edit Bob actions any_click add message Hello");
         // One left and one right click: a second click of the same kind within 120 ms is dropped.
         List<String> out = run("click " + bob + " left", "fonpc resetcooldown Admin", "click " + bob + " right",

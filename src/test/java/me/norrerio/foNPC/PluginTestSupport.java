@@ -55,6 +55,11 @@ public abstract class PluginTestSupport {
         return new File(folder.toFile(), "plugins/FoNPC");
     }
 
+    /** The id in the first add entity packet that the lines printed, as a click names it. */
+    protected static String addedEntityId(List<String> output) {
+        return matching(output, "ClientboundAddEntityPacket").getFirst().replaceAll(".* id=(\\d+) .*", "$1");
+    }
+
     /** The printed lines that contain the fragment. */
     protected static List<String> matching(List<String> output, String fragment) {
         return output.stream().filter(line -> line.contains(fragment)).collect(Collectors.toList());

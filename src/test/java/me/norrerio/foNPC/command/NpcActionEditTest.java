@@ -77,8 +77,7 @@ class NpcActionEditTest extends PluginTestSupport {
 
     @Test
     void theEditorsWaitPromptTakesTicks() {
-        String id = matching(run("fonpc create Bob"), "ClientboundAddEntityPacket id=").getFirst()
-                .replaceAll(".*ClientboundAddEntityPacket id=(\\d+).*", "$1");
+        String id = addedEntityId(run("fonpc create Bob"));
         run("fonpc editor Bob", "slot 33", "slot 37", "slot 4");
         assertPrinted(run("dialog 20", "wait 1"), "Added action: wait");
         run("close", "fonpc edit Bob actions any add message done");

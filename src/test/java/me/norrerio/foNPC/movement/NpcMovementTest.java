@@ -110,17 +110,15 @@ class NpcMovementTest extends PluginTestSupport {
 
     @Test
     void playAndStopMovementActionsRunTheMovement() {
-        List<String> out = run("fonpc create Bob");
-        Matcher id = Pattern.compile("ClientboundAddEntityPacket id=(\\d+)").matcher(String.join("\n", out));
-        assertTrue(id.find());
+        String id = addedEntityId(run("fonpc create Bob"));
         profile("walk", "loop", "6.5 64 0.5");
         run("fonpc edit Bob actions left_click add play_movement walk speed=2",
                 "fonpc edit Bob actions right_click add stop_movement");
 
-        out = run("click " + id.group(1) + " left", "wait 3");
+        List<String> out = run("click " + id + " left", "wait 3");
         assertEquals(3, walk(out, 0, 0, 0).size());
         assertPrinted(out, "dx=0.431640625 dy=0.0 dz=0.0 yaw=-90.0");
-        out = run("click " + id.group(1) + " right", "wait 10", "fonpc movement_status Bob");
+        out = run("click " + id + " right", "wait 10", "fonpc movement_status Bob");
         assertTrue(walk(out, 0, 0, 0).isEmpty());
         assertPrinted(out, "Bob is currently stopped.");
     }

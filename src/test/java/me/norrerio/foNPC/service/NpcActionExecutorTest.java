@@ -18,7 +18,7 @@ class NpcActionExecutorTest extends PluginTestSupport {
 
     /** Creates Bob, edits his actions ("left add message hi") or cooldown, and returns his entity id. */
     private String bob(String... actionEdits) {
-        String id = entityId(run("fonpc create Bob"));
+        String id = addedEntityId(run("fonpc create Bob"));
         for (String edit : actionEdits) {
             run("fonpc edit Bob " + (edit.startsWith("interaction_cooldown") ? "" : "actions ") + edit);
         }
@@ -35,11 +35,6 @@ class NpcActionExecutorTest extends PluginTestSupport {
     /** What the lines printed, less the packets (the tab list entry goes some ticks after a spawn). */
     private List<String> seen(String... lines) {
         return run(lines).stream().filter(line -> !line.startsWith("[packet")).toList();
-    }
-
-    private static String entityId(List<String> output) {
-        String line = matching(output, "ClientboundAddEntityPacket id=").getFirst();
-        return line.replaceAll(".*ClientboundAddEntityPacket id=(\\d+).*", "$1");
     }
 
     /** Lets the listener's 120 ms window for a repeated click of the same kind pass. */
