@@ -23,6 +23,7 @@ import me.norrerio.foNPC.model.NpcData;
 import me.norrerio.foNPC.model.NpcPose;
 import me.norrerio.foNPC.model.NpcVisibilityMode;
 import me.norrerio.foNPC.service.MessageService;
+import me.norrerio.foNPC.service.NpcActionExecutor;
 import me.norrerio.foNPC.storage.NpcStorage;
 import me.norrerio.foNPC.util.NpcNames;
 import me.norrerio.foNPC.util.NpcParsers;
@@ -1048,7 +1049,9 @@ final class NpcEditorGuiManager implements Listener {
             return;
         }
 
-        beginActionValueInput(player, holder.npcKey, holder.clickType, action.getType(), actionIndex, action.getValue(), true);
+        // The prompt asks for ticks, so a stored wait ("3s", "2m", "20t") is shown as its ticks.
+        String value = action.getType() == NpcActionType.WAIT ? String.valueOf(NpcActionExecutor.parseWaitTicks(action.getValue())) : action.getValue();
+        beginActionValueInput(player, holder.npcKey, holder.clickType, action.getType(), actionIndex, value, true);
     }
 
     private void handleActionTypeClick(Player player, NpcActionTypeHolder holder, int slot) {

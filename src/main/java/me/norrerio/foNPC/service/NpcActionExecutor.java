@@ -375,9 +375,10 @@ public final class NpcActionExecutor {
 
     /**
      * At 20 ticks per second, "5t" gives 5 ticks, "3s" or "3" gives 60, and "2m" gives 2400. A
-     * blank, unparsable or negative value falls back to 20 ticks.
+     * blank, unparsable or negative value falls back to 20 ticks. The editor GUI reads a stored
+     * wait through it too, so its dialog shows the ticks that the action will really wait.
      */
-    private long parseWaitTicks(String value) {
+    public static long parseWaitTicks(String value) {
         if (value == null || value.isBlank()) {
             return 20L;
         }
@@ -430,7 +431,7 @@ public final class NpcActionExecutor {
         return player.getUniqueId() + ":" + npcKey.toLowerCase(Locale.ROOT);
     }
 
-    private Integer parseInteger(String input) {
+    private static Integer parseInteger(String input) {
         try {
             return Integer.parseInt(input.trim());
         } catch (Exception ignored) {

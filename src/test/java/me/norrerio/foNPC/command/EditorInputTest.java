@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import me.norrerio.foNPC.PluginTestSupport;
 
@@ -98,6 +99,18 @@ class EditorInputTest extends PluginTestSupport {
 
         run("slot 0", "fonpc edit Bob actions any_click clear");
         assertPrinted(run("dialog 1", "wait 1"), "Action no longer exists.");
+    }
+
+    @Test
+    void editingAWaitShowsItsTicksAndKeepsThemUnchanged() {
+        run("fonpc create Bob", "fonpc edit Bob actions any add wait 3", "fonpc editor Bob", "slot 33");
+        assertPrinted(run("slot 0"), "[dialog -> Admin] Value: [60]");
+        run("dialog 60", "wait 1", "slot 37", "slot 4", "dialog 20", "wait 1");
+        assertPrinted(run("slot 1"), "[dialog -> Admin] Value: [20]");
+        assertPrinted(run("dialog 20", "wait 1"), "Updated action: wait");
+        List<Map<?, ?>> actions = saved().getMapList("actions.any_click");
+        assertEquals("60t", actions.get(0).get("value"));
+        assertEquals("20t", actions.get(1).get("value"));
     }
 
     private List<String> answer(int slot, String text) {
