@@ -1014,8 +1014,9 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
             Bukkit.getOnlinePlayers().stream()
                     .map(Player::getName)
                     .forEach(suggestions::add);
-            // Nothing is suggested for the URL after @texturl.
-            if (values.length >= 2 && values[0].equalsIgnoreCase(TEXTURE_SKIN_TOKEN)) {
+            // Only the first token is completed; nothing is suggested after it, such as the URL
+            // after @texturl.
+            if (values.length >= 2) {
                 return java.util.Collections.emptyList();
             }
             return suggestions.stream()

@@ -134,7 +134,7 @@ final class NpcEditorGuiManager implements Listener {
      * Per-player state keyed by UUID, removed on quit and cleared on shutdown.
      */
     private final Map<UUID, Integer> lastListPageByPlayer = new HashMap<>();
-    private final Map<UUID, PendingInput> pendingInputByPlayer = new HashMap<>();
+    private final Map<UUID, PendingInput> pendingInputByPlayer = new ConcurrentHashMap<>();
     private final Map<UUID, String> browserSearchByPlayer = new HashMap<>();
     private final Map<UUID, String> typeSearchByPlayer = new HashMap<>();
     // Players whose next inventory close comes from switching menus or opening an input dialog.
@@ -513,9 +513,10 @@ final class NpcEditorGuiManager implements Listener {
     }
 
     /**
-     * Managed menus are recognised only by their holder type. Clicks in the player's own lower
-     * inventory return before the cancel, so only clicks in the menu itself are cancelled and
-     * handled. A negative raw slot is a click outside the window.
+     * Managed menus are recognised only by their holder type. Every click while one is open is
+     * cancelled, since a shift or double click in the player's own lower inventory would move
+     * items into the menu; only clicks in the menu itself are handled. A negative raw slot is a
+     * click outside the window.
      */
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
@@ -533,11 +534,11 @@ final class NpcEditorGuiManager implements Listener {
             return;
         }
 
+        event.setCancelled(true);
         if (event.getClickedInventory() == null || !event.getClickedInventory().equals(top)) {
             return;
         }
 
-        event.setCancelled(true);
         int slot = event.getRawSlot();
         if (slot < 0) {
             return;

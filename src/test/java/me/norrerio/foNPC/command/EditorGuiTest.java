@@ -8,7 +8,11 @@ import me.norrerio.foNPC.PluginTestSupport;
 
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.InventoryView;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -159,6 +163,16 @@ class EditorGuiTest extends PluginTestSupport {
 
         assertPrinted(run("slot 40"), "No Actions");
         assertPrinted(run("slot 43"), "Right: 2");
+    }
+
+    @Test
+    void aShiftClickInTheOwnInventoryIsCancelledWhileAMenuIsOpen() {
+        run("fonpc create Bob", "fonpc editor Bob");
+        StandInPlayer admin = server.player("Admin");
+        InventoryView view = admin.openView();
+        InventoryClickEvent click = new InventoryClickEvent(view, admin, view.getTopInventory().getSize() + 3, false, true);
+        server.server().getPluginManager().callEvent(click);
+        assertTrue(click.isCancelled());
     }
 
     private YamlConfiguration saved(String prefix) {
