@@ -3,6 +3,7 @@ package me.norrerio.foNPC.interaction;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -197,7 +198,8 @@ public final class NpcPacketInteractionListener implements Listener {
         if (mainHand != null) {
             return !mainHand;
         }
-        return isOffHand(invokeNoArg(event, "getHand"));
+        return invokeNoArg(event, "getHand") instanceof Enum<?> hand
+                && hand.name().toLowerCase(Locale.ROOT).contains("off");
     }
 
     private NpcClickType extractPaperEventClickType(Object event) {
@@ -337,6 +339,14 @@ public final class NpcPacketInteractionListener implements Listener {
                         }
                         return null;
                     }
+                    // The other inbound events are passed on as ctx.fireXxx, so the server still
+                    // sees disconnects, errors and user events on this channel.
+                    if ((methodName.startsWith("channel") || methodName.equals("exceptionCaught") || methodName.equals("userEventTriggered"))
+                            && args != null && args.length >= 1 && args[0] != null) {
+                        String fireName = "fire" + Character.toUpperCase(methodName.charAt(0)) + methodName.substring(1);
+                        invokeIfPresent(args[0], fireName, Arrays.copyOfRange(args, 1, args.length));
+                        return null;
+                    }
 
                     // hashCode, equals and toString go through the proxy too. They are given
                     // identity semantics so the handler behaves as a distinct object.
@@ -463,7 +473,9 @@ public final class NpcPacketInteractionListener implements Listener {
                 // Public methods (including inherited ones) are scanned before the class's own
                 // declared int fields; superclass fields are not read. getMethods returns no fixed
                 // order, so when several methods match, the winner is not fixed.
-                if (method.getParameterCount() != 0 || (method.getReturnType() != int.class && method.getReturnType() != Integer.class)) {
+                // Object's own methods (hashCode) are no packet data.
+                if (method.getParameterCount() != 0 || method.getDeclaringClass() == Object.class
+                        || (method.getReturnType() != int.class && method.getReturnType() != Integer.class)) {
                     continue;
                 }
                 String name = method.getName().toLowerCase();
@@ -744,6 +756,9 @@ public final class NpcPacketInteractionListener implements Listener {
                 if (!parametersCompatible(method.getParameterTypes(), args)) {
                     continue;
                 }
+                // Netty's context classes are not public, so their public methods are opened
+                // before the call.
+                method.trySetAccessible();
                 method.invoke(target, args);
                 return true;
             }
