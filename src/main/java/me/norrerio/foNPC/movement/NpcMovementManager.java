@@ -838,21 +838,20 @@ public final class NpcMovementManager {
     }
 
     private void annotateWaypointWaits(List<PathPoint> points, List<Point3> absoluteRoute, List<MovementWaypoint> waypoints, int defaultWaitTicks) {
+        int searchFrom = 0;
         for (int i = 0; i < waypoints.size(); i++) {
             int wait = waypoints.get(i).getWaitTicks();
             // A waypoint's own positive wait overrides the default pause, and a longer wait
             // already on the sample is kept.
             int actualWait = wait > 0 ? wait : defaultWaitTicks;
-            if (actualWait <= 0) {
-                continue;
-            }
             // Route offset +1 skips the spawn. The wait goes on the nearest sample, since
             // pathfinding may not put a point exactly on the waypoint; ties go to the earliest
-            // sample.
+            // sample. The search starts at the previous waypoint's sample, so a waypoint that
+            // revisits an earlier spot (or the spawn) gets its own later sample.
             Point3 absolute = absoluteRoute.get(i + 1);
             int nearestIndex = -1;
             double nearestDistance = Double.MAX_VALUE;
-            for (int index = 0; index < points.size(); index++) {
+            for (int index = searchFrom; index < points.size(); index++) {
                 PathPoint pathPoint = points.get(index);
                 double dx = pathPoint.x - absolute.x;
                 double dy = pathPoint.y - absolute.y;
@@ -864,6 +863,9 @@ public final class NpcMovementManager {
                 }
             }
             if (nearestIndex >= 0) {
+                searchFrom = nearestIndex;
+            }
+            if (nearestIndex >= 0 && actualWait > 0) {
                 PathPoint existing = points.get(nearestIndex);
                 points.set(nearestIndex, new PathPoint(
                         existing.x,

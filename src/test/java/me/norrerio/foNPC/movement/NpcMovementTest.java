@@ -85,6 +85,19 @@ class NpcMovementTest extends PluginTestSupport {
     }
 
     @Test
+    void aWaitAtAWaypointBackAtTheSpawnIsKeptAtTheEndOfTheRoute() {
+        run("fonpc create Bob");
+        profile("back", "once", "2.5 64 0.5", "0.5 64 0.5 6");
+        run("fonpc start_movement Bob back");
+        List<String> out = new ArrayList<>();
+        for (int tick = 0; tick < 40; tick++) {
+            out.addAll(run("wait 1", "fonpc movement_status Bob"));
+        }
+        assertAt(walk(out, 0.5, 64, 0.5).getLast(), 0.5, 64, 0.5);
+        assertPrinted(out, "direction=forward, wait_ticks=1");
+    }
+
+    @Test
     void stopMovementHaltsARunMidwayAndOverridesStayWithTheRun() {
         run("fonpc create Bob");
         profile("walk", "loop", "6.5 64 0.5");
