@@ -680,7 +680,7 @@ public final class NpcVisualManager {
             if (cached == null) {
                 requestTextureLookupAsync(cacheKey, skinInput, refreshTarget, refreshAction);
             }
-            return isUsableTextureEntry(fallback) ? fallback : immediateEntry;
+            return immediateEntry;
         }
 
         // A cached entry with no texture is a recorded failure. No new lookup starts until it
