@@ -79,9 +79,11 @@ public final class NpcPlaceholderResolver {
                 return placeholderApiMethod;
             }
 
-            placeholderApiChecked = true;
+            // The checked flag is set only after the method is stored, so a caller that sees the
+            // flag outside the lock also sees the method.
             if (!Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
                 placeholderApiMethod = null;
+                placeholderApiChecked = true;
                 return null;
             }
 
@@ -96,6 +98,7 @@ public final class NpcPlaceholderResolver {
                             && method.getParameterTypes()[1] == String.class
                             && String.class.equals(method.getReturnType())) {
                         placeholderApiMethod = method;
+                        placeholderApiChecked = true;
                         return method;
                     }
                 }
@@ -103,6 +106,7 @@ public final class NpcPlaceholderResolver {
                 placeholderApiMethod = null;
             }
 
+            placeholderApiChecked = true;
             return placeholderApiMethod;
         }
     }
