@@ -37,6 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1520,7 +1521,7 @@ public final class NpcVisualManager {
         String scoreboardEntry = runtime.scoreboardEntry();
         // Walks a copy so that removeEntry does not change the set being iterated. Afterwards the
         // team holds only this NPC's current entry, and names from earlier profile names are gone.
-        for (String existingEntry : new java.util.HashSet<>(team.getEntries())) {
+        for (String existingEntry : new HashSet<>(team.getEntries())) {
             if (!existingEntry.equals(scoreboardEntry)) {
                 team.removeEntry(existingEntry);
             }
@@ -2499,7 +2500,7 @@ public final class NpcVisualManager {
                     }
                 }
                 try {
-                    java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+                    Constructor<?> constructor = type.getDeclaredConstructor();
                     constructor.setAccessible(true);
                     Object out = constructor.newInstance();
                     if (out != null) {
@@ -2931,7 +2932,7 @@ public final class NpcVisualManager {
         }
 
         private Object tryBuildUpdateAttributesPacket(int entityId, List<Object> attributes) {
-            for (java.lang.reflect.Constructor<?> constructor : updateAttributesPacketClass.getConstructors()) {
+            for (Constructor<?> constructor : updateAttributesPacketClass.getConstructors()) {
                 Class<?>[] params = constructor.getParameterTypes();
                 if (params.length != 2) {
                     continue;
@@ -2984,7 +2985,7 @@ public final class NpcVisualManager {
             if (snapshotClass == null || attributeInstance == null) {
                 return null;
             }
-            for (java.lang.reflect.Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
+            for (Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
                 Class<?>[] params = constructor.getParameterTypes();
                 if (params.length != 1 || !params[0].isInstance(attributeInstance)) {
                     continue;
@@ -3006,7 +3007,7 @@ public final class NpcVisualManager {
             Collection<?> modifiers = rawModifiers instanceof Collection<?> collection
                     ? collection
                     : Collections.emptyList();
-            for (java.lang.reflect.Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
+            for (Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
                 Object[] args = tryBuildAttributeSnapshotArgs(constructor.getParameterTypes(), attribute, baseValue, modifiers);
                 if (args == null) {
                     continue;
@@ -3099,18 +3100,18 @@ public final class NpcVisualManager {
             if (attributeInstanceClass == null || attribute == null) {
                 return null;
             }
-            for (java.lang.reflect.Constructor<?> constructor : attributeInstanceClass.getConstructors()) {
+            for (Constructor<?> constructor : attributeInstanceClass.getConstructors()) {
                 Class<?>[] params = constructor.getParameterTypes();
                 if (params.length != 2) {
                     continue;
                 }
                 try {
-                    if (params[0].isInstance(attribute) && java.util.function.Consumer.class.isAssignableFrom(params[1])) {
-                        return constructor.newInstance(attribute, (java.util.function.Consumer<Object>) ignored -> {
+                    if (params[0].isInstance(attribute) && Consumer.class.isAssignableFrom(params[1])) {
+                        return constructor.newInstance(attribute, (Consumer<Object>) ignored -> {
                         });
                     }
-                    if (params[1].isInstance(attribute) && java.util.function.Consumer.class.isAssignableFrom(params[0])) {
-                        return constructor.newInstance((java.util.function.Consumer<Object>) ignored -> {
+                    if (params[1].isInstance(attribute) && Consumer.class.isAssignableFrom(params[0])) {
+                        return constructor.newInstance((Consumer<Object>) ignored -> {
                         }, attribute);
                     }
                 } catch (Exception ignored) {
