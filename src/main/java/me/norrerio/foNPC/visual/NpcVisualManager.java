@@ -1276,7 +1276,7 @@ public final class NpcVisualManager {
         // "@mirror" shows each viewer their own texture. If that lookup fails, the NPC falls back
         // to no override rather than another skin.
         if (isMirrorSkin(resolvedSkinMode)) {
-            Map.Entry<String, String> mirrorTexture = nms.resolveTextureEntryForViewer(viewer, resolvedProfileName, "@mirror");
+            Map.Entry<String, String> mirrorTexture = nms.resolveTextureEntryForViewer(viewer, resolvedProfileName, MIRROR_SKIN_TOKEN);
             if (mirrorTexture == null) {
                 if (shouldDebugSkin(runtime)) {
                     skinDebug("Mirror texture resolve/apply failed for NPC '" + runtime.data.getName()
@@ -1352,7 +1352,7 @@ public final class NpcVisualManager {
     }
 
     private boolean isMirrorSkin(String skinName) {
-        return skinName != null && skinName.equalsIgnoreCase("@mirror");
+        return skinName != null && skinName.equalsIgnoreCase(MIRROR_SKIN_TOKEN);
     }
 
     private boolean isTextureUrlSkin(String skinName) {
@@ -1362,8 +1362,8 @@ public final class NpcVisualManager {
         String lower = skinName.toLowerCase(Locale.ROOT);
         // Matches case-insensitively and accepts both the https and http forms of the texture
         // host.
-        return lower.startsWith("https://textures.minecraft.net/texture/")
-                || lower.startsWith("https://textures.minecraft.net/texture/".replace("https://", "http://"));
+        return lower.startsWith(TEXTURE_URL_PREFIX)
+                || lower.startsWith(TEXTURE_URL_PREFIX.replace("https://", "http://"));
     }
 
     private String normalizeTextureUrl(String skinName) {
@@ -3527,7 +3527,7 @@ public final class NpcVisualManager {
             }
             String trimmedArg = skinArg.trim();
             // "@mirror" is recognised case-insensitively after trimming.
-            if (trimmedArg.equalsIgnoreCase("@mirror")) {
+            if (trimmedArg.equalsIgnoreCase(MIRROR_SKIN_TOKEN)) {
                 return resolveTextureEntryFromViewer(viewer);
             }
             return resolveTextureEntryFromSkinInput(trimmedArg);
@@ -3541,7 +3541,7 @@ public final class NpcVisualManager {
             String trimmedArg = skinArg.trim();
             String normalizedName = sanitizeProfileNameForBukkit(npcName);
 
-            if (trimmedArg.equalsIgnoreCase("@mirror")) {
+            if (trimmedArg.equalsIgnoreCase(MIRROR_SKIN_TOKEN)) {
                 if (viewer == null) {
                     return CompletableFuture.completedFuture((PlayerProfile) null);
                 }
@@ -4117,9 +4117,8 @@ public final class NpcVisualManager {
             if (skinInput == null || skinInput.isBlank()) return null;
             String normalized = skinInput.trim();
             String lower = normalized.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("https://textures.minecraft.net/texture/")
-                    || lower.startsWith("https://textures.minecraft.net/texture/"
-                    .replace("https://", "http://"))) {
+            if (lower.startsWith(TEXTURE_URL_PREFIX)
+                    || lower.startsWith(TEXTURE_URL_PREFIX.replace("https://", "http://"))) {
                 String httpsUrl = lower.startsWith("http://textures.minecraft.net/texture/")
                         ? ("https://" + normalized.substring("http://".length()))
                         : normalized;
@@ -4136,9 +4135,8 @@ public final class NpcVisualManager {
             if (skinInput == null || skinInput.isBlank()) return null;
             String normalized = skinInput.trim();
             String lower = normalized.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("https://textures.minecraft.net/texture/")
-                    || lower.startsWith("https://textures.minecraft.net/texture/"
-                    .replace("https://", "http://"))) {
+            if (lower.startsWith(TEXTURE_URL_PREFIX)
+                    || lower.startsWith(TEXTURE_URL_PREFIX.replace("https://", "http://"))) {
                 String httpsUrl = lower.startsWith("http://textures.minecraft.net/texture/")
                         ? ("https://" + normalized.substring("http://".length()))
                         : normalized;
