@@ -3535,7 +3535,7 @@ public final class NpcVisualManager {
 
         private CompletableFuture<PlayerProfile> buildProfileForViewer(Player viewer, String npcName, String skinArg) {
             if (skinArg == null || skinArg.isBlank()) {
-                return CompletableFuture.completedFuture((PlayerProfile) null);
+                return CompletableFuture.completedFuture(null);
             }
 
             String trimmedArg = skinArg.trim();
@@ -3543,7 +3543,7 @@ public final class NpcVisualManager {
 
             if (trimmedArg.equalsIgnoreCase(MIRROR_SKIN_TOKEN)) {
                 if (viewer == null) {
-                    return CompletableFuture.completedFuture((PlayerProfile) null);
+                    return CompletableFuture.completedFuture(null);
                 }
                 try {
                     // Each call uses a new random UUID, so two mirror profiles for the same NPC
@@ -5202,14 +5202,14 @@ public final class NpcVisualManager {
             // parseable string are all accepted.
             for (String name : List.of("getId", "id", "getUUID", "uuid")) {
                 Object out = invokeNullable(source, name);
-                if (out instanceof UUID) {
-                    return (UUID) out;
+                if (out instanceof UUID uuid) {
+                    return uuid;
                 }
-                if (out instanceof Optional<?> optional && optional.orElse(null) instanceof UUID) {
-                    return (UUID) optional.orElse(null);
+                if (out instanceof Optional<?> optional && optional.orElse(null) instanceof UUID uuid) {
+                    return uuid;
                 }
-                if (out instanceof String) {
-                    UUID parsed = parseUuid((String) out);
+                if (out instanceof String text) {
+                    UUID parsed = parseUuid(text);
                     if (parsed != null) {
                         return parsed;
                     }
@@ -5223,8 +5223,8 @@ public final class NpcVisualManager {
                         try {
                             field.setAccessible(true);
                             Object out = field.get(source);
-                            if (out instanceof UUID) {
-                                return (UUID) out;
+                            if (out instanceof UUID uuid) {
+                                return uuid;
                             }
                         } catch (Exception ignored) {
                         }
@@ -5246,8 +5246,8 @@ public final class NpcVisualManager {
                 Object out = invokeNullable(source, methodName);
                 // Blank strings are treated like a missing value, and the next method name is
                 // tried.
-                if (out instanceof String && !((String) out).isBlank()) {
-                    return (String) out;
+                if (out instanceof String text && !text.isBlank()) {
+                    return text;
                 }
             }
             return null;
@@ -6247,8 +6247,7 @@ public final class NpcVisualManager {
             }
             try {
                 Object keySet = invokeNullable(profileProperties, "keySet");
-                if (keySet instanceof Collection<?>) {
-                    Collection<?> keys = (Collection<?>) keySet;
+                if (keySet instanceof Collection<?> keys) {
                     for (Object keyObj : keys) {
                         if (keyObj == null) {
                             continue;
@@ -6265,11 +6264,9 @@ public final class NpcVisualManager {
             }
             try {
                 Object entries = invokeNullable(profileProperties, "entrySet");
-                if (entries instanceof Collection<?>) {
-                    Collection<?> collection = (Collection<?>) entries;
+                if (entries instanceof Collection<?> collection) {
                     for (Object entryObj : collection) {
-                        if (entryObj instanceof Map.Entry<?, ?>) {
-                            Map.Entry<?, ?> entry = (Map.Entry<?, ?>) entryObj;
+                        if (entryObj instanceof Map.Entry<?, ?> entry) {
                             Object entryKey = entry.getKey();
                             if (entryKey != null && entryKey.toString().equalsIgnoreCase(key)) {
                                 return entryKey;
@@ -6327,13 +6324,11 @@ public final class NpcVisualManager {
                 return value;
             }
 
-            if (value instanceof Optional<?>) {
-                Optional<?> optional = (Optional<?>) value;
+            if (value instanceof Optional<?> optional) {
                 return extractFirstPropertyFromContainer(optional.orElse(null));
             }
 
-            if (value instanceof Collection<?>) {
-                Collection<?> collection = (Collection<?>) value;
+            if (value instanceof Collection<?> collection) {
                 if (!collection.isEmpty()) {
                     for (Object element : collection) {
                         Object nested = extractFirstPropertyFromContainer(element);
@@ -6344,8 +6339,7 @@ public final class NpcVisualManager {
                 }
             }
 
-            if (value instanceof Map<?, ?>) {
-                Map<?, ?> map = (Map<?, ?>) value;
+            if (value instanceof Map<?, ?> map) {
 
                 // The "textures" key is tried before any other value, so the texture wins over
                 // other properties when the map holds several.
@@ -6363,8 +6357,7 @@ public final class NpcVisualManager {
                 }
             }
 
-            if (value instanceof Map.Entry<?, ?>) {
-                Map.Entry<?, ?> entry = (Map.Entry<?, ?>) value;
+            if (value instanceof Map.Entry<?, ?> entry) {
                 return extractFirstPropertyFromContainer(entry.getValue());
             }
 
@@ -6382,8 +6375,7 @@ public final class NpcVisualManager {
                 try {
                     Method method = property.getClass().getMethod(methodName);
                     Object value = method.invoke(property);
-                    if (value instanceof String) {
-                        String string = (String) value;
+                    if (value instanceof String string) {
                         return string;
                     }
                 } catch (Exception ignored) {
@@ -6398,8 +6390,7 @@ public final class NpcVisualManager {
                     try {
                         field.setAccessible(true);
                         Object value = field.get(property);
-                        if (value instanceof String) {
-                            String string = (String) value;
+                        if (value instanceof String string) {
                             return string;
                         }
                     } catch (Exception ignored) {
@@ -10494,8 +10485,8 @@ public final class NpcVisualManager {
             // Angles become protocol bytes of 256 steps per turn, and the int-to-byte cast wraps
             // them. For example, yaw 90 gives 64, yaw 270 gives 192, stored as -64, and yaw -90
             // also gives -64.
-            byte yawByte = (byte) ((int) (yaw * 256.0F / 360.0F));
-            byte pitchByte = (byte) ((int) (pitch * 256.0F / 360.0F));
+            byte yawByte = (byte) (yaw * 256.0F / 360.0F);
+            byte pitchByte = (byte) (pitch * 256.0F / 360.0F);
             int intCount = 0;
             int doubleCount = 0;
             int floatCount = 0;
