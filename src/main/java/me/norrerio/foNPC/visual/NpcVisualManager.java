@@ -444,7 +444,7 @@ public final class NpcVisualManager {
                 // When the server uses a packet-only profile override, the runtime entity's
                 // profile is left untouched.
                 boolean skipRuntimeMutation = nms.shouldUsePacketOnlySkinProfileOverride();
-                boolean applied = skipRuntimeMutation ? false : nms.applyTextureEntry(runtimeEntity, configuredTexture);
+                boolean applied = !skipRuntimeMutation && nms.applyTextureEntry(runtimeEntity, configuredTexture);
                 if (shouldDebugSkin(runtime)) {
                     skinDebug("Runtime profile texture apply NPC '" + runtime.data.getName() + "': applied="
                             + applied + ", packetOnlyProfileOverride=" + skipRuntimeMutation
@@ -1234,19 +1234,17 @@ public final class NpcVisualManager {
      * Returns null when the NPC has no server player yet, so callers must handle a missing source.
      */
     private InfoSource buildInfoSourcePlayer(RuntimeNpc runtime, Player viewer) {
-        runtime.data.getSkinName();
         String resolvedProfileName = resolveProfileNameForViewer(runtime, viewer);
         String resolvedSkinMode = resolveSkinInputForViewer(runtime, viewer);
         // The state key is worked out before any texture lookup, so every return path carries the
         // same key for this viewer's resolved skin.
         String skinStateKey = resolvePlaceholderSkinStateKey(runtime, resolvedSkinMode);
 
-        Object infoSourcePlayer = runtime.serverPlayer;
-        if (infoSourcePlayer == null) {
+        Object basePlayer = runtime.serverPlayer;
+        if (basePlayer == null) {
             return null;
         }
-        Object basePlayer = runtime.serverPlayer;
-        infoSourcePlayer = basePlayer;
+        Object infoSourcePlayer = basePlayer;
 
         // A per-viewer name override is only built when the display name has placeholders and
         // resolves to something other than the shared profile name. If the override cannot be
@@ -1263,9 +1261,6 @@ public final class NpcVisualManager {
         // With no skin input, or a placeholder skin that resolved to nothing usable, no texture
         // override is sent and the client shows the default skin.
         if (resolvedSkinMode == null || resolvedSkinMode.isBlank()) {
-            if (runtime.skinUsesPlaceholders) {
-                return new InfoSource(infoSourcePlayer, null, skinStateKey);
-            }
             return new InfoSource(infoSourcePlayer, null, skinStateKey);
         }
 
@@ -1306,16 +1301,15 @@ public final class NpcVisualManager {
             // In packet-only mode the shared server player is left unchanged, and the texture
             // travels only in the returned override.
             boolean skipRuntimeMutation = nms.shouldUsePacketOnlySkinProfileOverride();
-            boolean runtimeProfileApplied = skipRuntimeMutation
-                    ? false
-                    : nms.applyTextureEntry(basePlayer, textureEntry);
+            boolean runtimeProfileApplied = !skipRuntimeMutation
+                    && nms.applyTextureEntry(basePlayer, textureEntry);
             if (shouldDebugSkin(runtime)) {
                 skinDebug("Preparing skin source for NPC '" + runtime.data.getName() + "' viewer='" + viewer.getName()
                         + "', valueLen=" + runtime.skinTextureValue.length()
                         + ", hasSignature=" + (runtime.skinTextureSignature != null && !runtime.skinTextureSignature.isBlank())
                         + ", runtimeProfileApplied=" + runtimeProfileApplied
                         + ", packetOnlyProfileOverride=" + skipRuntimeMutation
-                        + ", infoSourcePlayer=" + "runtime");
+                        + ", infoSourcePlayer=runtime");
             }
             return new InfoSource(infoSourcePlayer, textureEntry, skinStateKey);
         }
@@ -1334,16 +1328,15 @@ public final class NpcVisualManager {
         );
         if (liveTexture != null) {
             boolean skipRuntimeMutation = nms.shouldUsePacketOnlySkinProfileOverride();
-            boolean runtimeProfileApplied = skipRuntimeMutation
-                    ? false
-                    : nms.applyTextureEntry(basePlayer, liveTexture);
+            boolean runtimeProfileApplied = !skipRuntimeMutation
+                    && nms.applyTextureEntry(basePlayer, liveTexture);
             if (shouldDebugSkin(runtime)) {
                 skinDebug("Using live viewer profile skin resolve for NPC '" + runtime.data.getName() + "' viewer='" + viewer.getName()
                         + "', valueLen=" + liveTexture.getKey().length()
                         + ", hasSignature=" + (liveTexture.getValue() != null && !liveTexture.getValue().isBlank())
                         + ", runtimeProfileApplied=" + runtimeProfileApplied
                         + ", packetOnlyProfileOverride=" + skipRuntimeMutation
-                        + ", infoSourcePlayer=" + "runtime");
+                        + ", infoSourcePlayer=runtime");
             }
             return new InfoSource(infoSourcePlayer, liveTexture, skinStateKey);
         }
@@ -3661,8 +3654,7 @@ public final class NpcVisualManager {
             if (setGameProfileTexturesFancyStyle(serverPlayer, entry.getKey(), entry.getValue())) {
                 return true;
             }
-            boolean applied = setGameProfileTextures(serverPlayer, entry.getKey(), entry.getValue());
-            return applied;
+            return setGameProfileTextures(serverPlayer, entry.getKey(), entry.getValue());
         }
 
         /**
@@ -7160,8 +7152,7 @@ public final class NpcVisualManager {
             // If none of the names matched, every constant of the enum is sent instead of an empty
             // set.
             if (selected.isEmpty()) {
-                EnumSet<?> fallback = EnumSet.allOf((Class) actionClass);
-                return fallback;
+                return EnumSet.allOf((Class) actionClass);
             }
             return selected;
         }
@@ -8529,8 +8520,7 @@ public final class NpcVisualManager {
                 // The first non-null result wins, even an empty list. A result that is not a List
                 // gives no packet.
                 Object entityData = invokeNoArgs(entity, "getEntityData");
-                Object values = null;
-                values = invokeNullable(entityData, "packDirty");
+                Object values = invokeNullable(entityData, "packDirty");
                 if (values == null) {
                     values = invokeNullable(entityData, "getNonDefaultValues");
                 }
@@ -9519,8 +9509,7 @@ public final class NpcVisualManager {
                     // {ADD_PLAYER}. If none of the three exist, every constant is used so the set
                     // is never empty.
                     if (selected.isEmpty()) {
-                        EnumSet<?> fallback = EnumSet.allOf((Class) actionClass);
-                        return fallback;
+                        return EnumSet.allOf((Class) actionClass);
                     }
                     return selected;
                 }
