@@ -7015,7 +7015,7 @@ public final class NpcVisualManager {
                 for (Method method : playerInfoUpdatePacketClass.getMethods()) {
                     if (!Modifier.isStatic(method.getModifiers())
                             || !method.getReturnType().equals(playerInfoUpdatePacketClass)
-                            || !method.getName().toLowerCase().contains("create")) {
+                            || !method.getName().toLowerCase(Locale.ROOT).contains("create")) {
                         continue;
                     }
                     Object built = invokePlayerInfoFactorySafe(
@@ -7033,10 +7033,10 @@ public final class NpcVisualManager {
                         return built;
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception exception) {
                 // Any exception that escapes the invoke helpers stops every remaining strategy. It
                 // is only recorded here, not rethrown.
-                attempts.add("unexpected-exception=" + ignored.getClass().getSimpleName() + ":" + ignored.getMessage());
+                attempts.add("unexpected-exception=" + exception.getClass().getSimpleName() + ":" + exception.getMessage());
             }
 
             // The failure message lists the available constructors, static methods and entry
@@ -8164,8 +8164,8 @@ public final class NpcVisualManager {
                         return built;
                     }
                 }
-            } catch (Exception ignored) {
-                attempts.add("add-entity-packet-failed=" + ignored.getClass().getSimpleName() + ":" + ignored.getMessage());
+            } catch (Exception exception) {
+                attempts.add("add-entity-packet-failed=" + exception.getClass().getSimpleName() + ":" + exception.getMessage());
             }
 
             lastAddEntityDebug = "Failed. constructors=" + describeConstructors(addEntityPacketClass) + ", attempts=" + attempts;
@@ -8706,9 +8706,9 @@ public final class NpcVisualManager {
                     }
                 }
                 lastRelativeMoveDebug = "no-compatible-posrot-constructor: " + describeConstructors(moveEntityPosRotPacketClass);
-            } catch (Exception ignored) {
+            } catch (Exception exception) {
                 // Best-effort reflective construction.
-                lastRelativeMoveDebug = "posrot-constructor-error: " + ignored.getClass().getSimpleName();
+                lastRelativeMoveDebug = "posrot-constructor-error: " + exception.getClass().getSimpleName();
             }
             return null;
         }
