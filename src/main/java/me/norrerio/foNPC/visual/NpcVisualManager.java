@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -2400,26 +2399,24 @@ public final class NpcVisualManager {
                 return null;
             }
 
-            if (writableProperties != null) {
-                for (Constructor<?> constructor : gameProfileClass.getConstructors()) {
-                    Class<?>[] params = constructor.getParameterTypes();
-                    if (params.length != 3 || params[0] != UUID.class || params[1] != String.class) {
-                        continue;
-                    }
-                    Object propertiesArg = null;
-                    if (params[2].isInstance(writableProperties)) {
-                        propertiesArg = writableProperties;
-                    } else if (params[2] == Optional.class) {
-                        propertiesArg = Optional.of(writableProperties);
-                    }
-                    if (propertiesArg == null) {
-                        continue;
-                    }
-                    try {
-                        constructor.setAccessible(true);
-                        return constructor.newInstance(uuid, profileName, propertiesArg);
-                    } catch (Exception ignored) {
-                    }
+            for (Constructor<?> constructor : gameProfileClass.getConstructors()) {
+                Class<?>[] params = constructor.getParameterTypes();
+                if (params.length != 3 || params[0] != UUID.class || params[1] != String.class) {
+                    continue;
+                }
+                Object propertiesArg = null;
+                if (params[2].isInstance(writableProperties)) {
+                    propertiesArg = writableProperties;
+                } else if (params[2] == Optional.class) {
+                    propertiesArg = Optional.of(writableProperties);
+                }
+                if (propertiesArg == null) {
+                    continue;
+                }
+                try {
+                    constructor.setAccessible(true);
+                    return constructor.newInstance(uuid, profileName, propertiesArg);
+                } catch (Exception ignored) {
                 }
             }
 
@@ -3551,20 +3548,18 @@ public final class NpcVisualManager {
             }
 
             if (trimmedArg.startsWith("http://") || trimmedArg.startsWith("https://")) {
-            try {
-                PlayerProfile profile = Bukkit.createPlayerProfile(UUID.randomUUID(), normalizedName);
+                try {
+                    PlayerProfile profile = Bukkit.createPlayerProfile(UUID.randomUUID(), normalizedName);
 
-                PlayerTextures textures = profile.getTextures();
-                textures.setSkin(new URL(trimmedArg));
-                profile.setTextures(textures);
+                    PlayerTextures textures = profile.getTextures();
+                    textures.setSkin(new URL(trimmedArg));
+                    profile.setTextures(textures);
 
-                return CompletableFuture.completedFuture(profile);
-            } catch (MalformedURLException exception) {
-                return CompletableFuture.failedFuture(exception);
-            } catch (Exception exception) {
-                return CompletableFuture.failedFuture(exception);
+                    return CompletableFuture.completedFuture(profile);
+                } catch (Exception exception) {
+                    return CompletableFuture.failedFuture(exception);
+                }
             }
-        }
 
             try {
                 // Input that parseUuid turns into a UUID is looked up by id. Everything else is
@@ -6051,9 +6046,6 @@ public final class NpcVisualManager {
          */
         private Object getProfilePropertyBucket(Object profileProperties, String key, Set<Object> visited) {
             if (profileProperties == null || key == null || visited == null || !visited.add(profileProperties)) {
-                return null;
-            }
-            if (profileProperties == null || key == null) {
                 return null;
             }
             for (Method method : profileProperties.getClass().getMethods()) {
