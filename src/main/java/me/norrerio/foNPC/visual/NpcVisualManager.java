@@ -10478,24 +10478,24 @@ public final class NpcVisualManager {
             int totalByteParams = countTypeParams(params, byte.class, Byte.class);
 
             for (int i = 0; i < params.length; i++) {
-                Class<?> p = params[i];
+                Class<?> param = params[i];
                 // The entity check runs first, so any slot whose type accepts the entity,
                 // including Object, gets the entity rather than a later match.
-                if (p.isInstance(entity)) {
+                if (param.isInstance(entity)) {
                     args[i] = entity;
                     continue;
                 }
-                if (p == UUID.class) {
+                if (param == UUID.class) {
                     args[i] = entityUuid;
                     continue;
                 }
-                if (p == int.class || p == Integer.class) {
+                if (param == int.class || param == Integer.class) {
                     // Only the first int slot carries the entity id. Every later int slot gets 0.
                     args[i] = (intCount == 0) ? entityId : 0;
                     intCount++;
                     continue;
                 }
-                if (p == double.class || p == Double.class) {
+                if (param == double.class || param == Double.class) {
                     // Double slots are filled by position: x, y, z, then yaw widened to double for
                     // a fourth or later slot.
                     args[i] = switch (doubleCount++) {
@@ -10506,7 +10506,7 @@ public final class NpcVisualManager {
                     };
                     continue;
                 }
-                if (p == float.class || p == Float.class) {
+                if (param == float.class || param == Float.class) {
                     if (totalFloatParams == 1) {
                         args[i] = yaw;
                         floatCount++;
@@ -10521,7 +10521,7 @@ public final class NpcVisualManager {
                     }
                     continue;
                 }
-                if (p == byte.class || p == Byte.class) {
+                if (param == byte.class || param == Byte.class) {
                     if (totalByteParams == 1) {
                         args[i] = yawByte;
                         byteCount++;
@@ -10536,21 +10536,21 @@ public final class NpcVisualManager {
                     }
                     continue;
                 }
-                if (p == boolean.class || p == Boolean.class) {
+                if (param == boolean.class || param == Boolean.class) {
                     args[i] = false;
                     continue;
                 }
-                if (p == long.class || p == Long.class) {
+                if (param == long.class || param == Long.class) {
                     args[i] = 0L;
                     continue;
                 }
                 // The type checks run last and are skipped when no value was supplied, so a null
                 // entityType or vec3Zero makes this constructor unusable.
-                if (entityTypeClass != null && p.isAssignableFrom(entityTypeClass) && entityType != null) {
+                if (entityTypeClass != null && param.isAssignableFrom(entityTypeClass) && entityType != null) {
                     args[i] = entityType;
                     continue;
                 }
-                if (vec3Class != null && p.isAssignableFrom(vec3Class) && vec3Zero != null) {
+                if (vec3Class != null && param.isAssignableFrom(vec3Class) && vec3Zero != null) {
                     args[i] = vec3Zero;
                     continue;
                 }
