@@ -5270,7 +5270,7 @@ public final class NpcVisualManager {
                 String lowerName = method.getName().toLowerCase(Locale.ROOT);
                 // Only zero-argument methods with these name patterns are followed, which keeps
                 // the walk near profile-like objects.
-                if (!(lowerName.contains("profile") || lowerName.contains("properties") || lowerName.equals("value") || lowerName.equals("gameprofile") || lowerName.equals("gamprofile"))) {
+                if (!(lowerName.contains("profile") || lowerName.contains("properties") || lowerName.equals("value"))) {
                     continue;
                 }
                 try {
