@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,6 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -443,7 +443,7 @@ public final class NpcVisualManager {
                 // When the server uses a packet-only profile override, the runtime entity's
                 // profile is left untouched.
                 boolean skipRuntimeMutation = nms.shouldUsePacketOnlySkinProfileOverride();
-                boolean applied = skipRuntimeMutation ? false : nms.applyTextureEntry(runtimeEntity, configuredTexture);
+                boolean applied = !skipRuntimeMutation && nms.applyTextureEntry(runtimeEntity, configuredTexture);
                 if (shouldDebugSkin(runtime)) {
                     skinDebug("Runtime profile texture apply NPC '" + runtime.data.getName() + "': applied="
                             + applied + ", packetOnlyProfileOverride=" + skipRuntimeMutation
@@ -1233,19 +1233,17 @@ public final class NpcVisualManager {
      * Returns null when the NPC has no server player yet, so callers must handle a missing source.
      */
     private InfoSource buildInfoSourcePlayer(RuntimeNpc runtime, Player viewer) {
-        runtime.data.getSkinName();
         String resolvedProfileName = resolveProfileNameForViewer(runtime, viewer);
         String resolvedSkinMode = resolveSkinInputForViewer(runtime, viewer);
         // The state key is worked out before any texture lookup, so every return path carries the
         // same key for this viewer's resolved skin.
         String skinStateKey = resolvePlaceholderSkinStateKey(runtime, resolvedSkinMode);
 
-        Object infoSourcePlayer = runtime.serverPlayer;
-        if (infoSourcePlayer == null) {
+        Object basePlayer = runtime.serverPlayer;
+        if (basePlayer == null) {
             return null;
         }
-        Object basePlayer = runtime.serverPlayer;
-        infoSourcePlayer = basePlayer;
+        Object infoSourcePlayer = basePlayer;
 
         // A per-viewer name override is only built when the display name has placeholders and
         // resolves to something other than the shared profile name. If the override cannot be
@@ -1262,9 +1260,6 @@ public final class NpcVisualManager {
         // With no skin input, or a placeholder skin that resolved to nothing usable, no texture
         // override is sent and the client shows the default skin.
         if (resolvedSkinMode == null || resolvedSkinMode.isBlank()) {
-            if (runtime.skinUsesPlaceholders) {
-                return new InfoSource(infoSourcePlayer, null, skinStateKey);
-            }
             return new InfoSource(infoSourcePlayer, null, skinStateKey);
         }
 
@@ -1275,7 +1270,7 @@ public final class NpcVisualManager {
         // "@mirror" shows each viewer their own texture. If that lookup fails, the NPC falls back
         // to no override rather than another skin.
         if (isMirrorSkin(resolvedSkinMode)) {
-            Map.Entry<String, String> mirrorTexture = nms.resolveTextureEntryForViewer(viewer, resolvedProfileName, "@mirror");
+            Map.Entry<String, String> mirrorTexture = nms.resolveTextureEntryForViewer(viewer, resolvedProfileName, MIRROR_SKIN_TOKEN);
             if (mirrorTexture == null) {
                 if (shouldDebugSkin(runtime)) {
                     skinDebug("Mirror texture resolve/apply failed for NPC '" + runtime.data.getName()
@@ -1305,16 +1300,15 @@ public final class NpcVisualManager {
             // In packet-only mode the shared server player is left unchanged, and the texture
             // travels only in the returned override.
             boolean skipRuntimeMutation = nms.shouldUsePacketOnlySkinProfileOverride();
-            boolean runtimeProfileApplied = skipRuntimeMutation
-                    ? false
-                    : nms.applyTextureEntry(basePlayer, textureEntry);
+            boolean runtimeProfileApplied = !skipRuntimeMutation
+                    && nms.applyTextureEntry(basePlayer, textureEntry);
             if (shouldDebugSkin(runtime)) {
                 skinDebug("Preparing skin source for NPC '" + runtime.data.getName() + "' viewer='" + viewer.getName()
                         + "', valueLen=" + runtime.skinTextureValue.length()
                         + ", hasSignature=" + (runtime.skinTextureSignature != null && !runtime.skinTextureSignature.isBlank())
                         + ", runtimeProfileApplied=" + runtimeProfileApplied
                         + ", packetOnlyProfileOverride=" + skipRuntimeMutation
-                        + ", infoSourcePlayer=" + "runtime");
+                        + ", infoSourcePlayer=runtime");
             }
             return new InfoSource(infoSourcePlayer, textureEntry, skinStateKey);
         }
@@ -1333,16 +1327,15 @@ public final class NpcVisualManager {
         );
         if (liveTexture != null) {
             boolean skipRuntimeMutation = nms.shouldUsePacketOnlySkinProfileOverride();
-            boolean runtimeProfileApplied = skipRuntimeMutation
-                    ? false
-                    : nms.applyTextureEntry(basePlayer, liveTexture);
+            boolean runtimeProfileApplied = !skipRuntimeMutation
+                    && nms.applyTextureEntry(basePlayer, liveTexture);
             if (shouldDebugSkin(runtime)) {
                 skinDebug("Using live viewer profile skin resolve for NPC '" + runtime.data.getName() + "' viewer='" + viewer.getName()
                         + "', valueLen=" + liveTexture.getKey().length()
                         + ", hasSignature=" + (liveTexture.getValue() != null && !liveTexture.getValue().isBlank())
                         + ", runtimeProfileApplied=" + runtimeProfileApplied
                         + ", packetOnlyProfileOverride=" + skipRuntimeMutation
-                        + ", infoSourcePlayer=" + "runtime");
+                        + ", infoSourcePlayer=runtime");
             }
             return new InfoSource(infoSourcePlayer, liveTexture, skinStateKey);
         }
@@ -1351,7 +1344,7 @@ public final class NpcVisualManager {
     }
 
     private boolean isMirrorSkin(String skinName) {
-        return skinName != null && skinName.equalsIgnoreCase("@mirror");
+        return skinName != null && skinName.equalsIgnoreCase(MIRROR_SKIN_TOKEN);
     }
 
     private boolean isTextureUrlSkin(String skinName) {
@@ -1361,8 +1354,8 @@ public final class NpcVisualManager {
         String lower = skinName.toLowerCase(Locale.ROOT);
         // Matches case-insensitively and accepts both the https and http forms of the texture
         // host.
-        return lower.startsWith("https://textures.minecraft.net/texture/")
-                || lower.startsWith("https://textures.minecraft.net/texture/".replace("https://", "http://"));
+        return lower.startsWith(TEXTURE_URL_PREFIX)
+                || lower.startsWith(TEXTURE_URL_PREFIX.replace("https://", "http://"));
     }
 
     private String normalizeTextureUrl(String skinName) {
@@ -1520,7 +1513,7 @@ public final class NpcVisualManager {
         String scoreboardEntry = runtime.scoreboardEntry();
         // Walks a copy so that removeEntry does not change the set being iterated. Afterwards the
         // team holds only this NPC's current entry, and names from earlier profile names are gone.
-        for (String existingEntry : new java.util.HashSet<>(team.getEntries())) {
+        for (String existingEntry : new HashSet<>(team.getEntries())) {
             if (!existingEntry.equals(scoreboardEntry)) {
                 team.removeEntry(existingEntry);
             }
@@ -2406,26 +2399,24 @@ public final class NpcVisualManager {
                 return null;
             }
 
-            if (writableProperties != null) {
-                for (Constructor<?> constructor : gameProfileClass.getConstructors()) {
-                    Class<?>[] params = constructor.getParameterTypes();
-                    if (params.length != 3 || params[0] != UUID.class || params[1] != String.class) {
-                        continue;
-                    }
-                    Object propertiesArg = null;
-                    if (params[2].isInstance(writableProperties)) {
-                        propertiesArg = writableProperties;
-                    } else if (params[2] == Optional.class) {
-                        propertiesArg = Optional.of(writableProperties);
-                    }
-                    if (propertiesArg == null) {
-                        continue;
-                    }
-                    try {
-                        constructor.setAccessible(true);
-                        return constructor.newInstance(uuid, profileName, propertiesArg);
-                    } catch (Exception ignored) {
-                    }
+            for (Constructor<?> constructor : gameProfileClass.getConstructors()) {
+                Class<?>[] params = constructor.getParameterTypes();
+                if (params.length != 3 || params[0] != UUID.class || params[1] != String.class) {
+                    continue;
+                }
+                Object propertiesArg = null;
+                if (params[2].isInstance(writableProperties)) {
+                    propertiesArg = writableProperties;
+                } else if (params[2] == Optional.class) {
+                    propertiesArg = Optional.of(writableProperties);
+                }
+                if (propertiesArg == null) {
+                    continue;
+                }
+                try {
+                    constructor.setAccessible(true);
+                    return constructor.newInstance(uuid, profileName, propertiesArg);
+                } catch (Exception ignored) {
                 }
             }
 
@@ -2499,7 +2490,7 @@ public final class NpcVisualManager {
                     }
                 }
                 try {
-                    java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+                    Constructor<?> constructor = type.getDeclaredConstructor();
                     constructor.setAccessible(true);
                     Object out = constructor.newInstance();
                     if (out != null) {
@@ -2931,7 +2922,7 @@ public final class NpcVisualManager {
         }
 
         private Object tryBuildUpdateAttributesPacket(int entityId, List<Object> attributes) {
-            for (java.lang.reflect.Constructor<?> constructor : updateAttributesPacketClass.getConstructors()) {
+            for (Constructor<?> constructor : updateAttributesPacketClass.getConstructors()) {
                 Class<?>[] params = constructor.getParameterTypes();
                 if (params.length != 2) {
                     continue;
@@ -2984,7 +2975,7 @@ public final class NpcVisualManager {
             if (snapshotClass == null || attributeInstance == null) {
                 return null;
             }
-            for (java.lang.reflect.Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
+            for (Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
                 Class<?>[] params = constructor.getParameterTypes();
                 if (params.length != 1 || !params[0].isInstance(attributeInstance)) {
                     continue;
@@ -3006,7 +2997,7 @@ public final class NpcVisualManager {
             Collection<?> modifiers = rawModifiers instanceof Collection<?> collection
                     ? collection
                     : Collections.emptyList();
-            for (java.lang.reflect.Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
+            for (Constructor<?> constructor : snapshotClass.getDeclaredConstructors()) {
                 Object[] args = tryBuildAttributeSnapshotArgs(constructor.getParameterTypes(), attribute, baseValue, modifiers);
                 if (args == null) {
                     continue;
@@ -3099,18 +3090,18 @@ public final class NpcVisualManager {
             if (attributeInstanceClass == null || attribute == null) {
                 return null;
             }
-            for (java.lang.reflect.Constructor<?> constructor : attributeInstanceClass.getConstructors()) {
+            for (Constructor<?> constructor : attributeInstanceClass.getConstructors()) {
                 Class<?>[] params = constructor.getParameterTypes();
                 if (params.length != 2) {
                     continue;
                 }
                 try {
-                    if (params[0].isInstance(attribute) && java.util.function.Consumer.class.isAssignableFrom(params[1])) {
-                        return constructor.newInstance(attribute, (java.util.function.Consumer<Object>) ignored -> {
+                    if (params[0].isInstance(attribute) && Consumer.class.isAssignableFrom(params[1])) {
+                        return constructor.newInstance(attribute, (Consumer<Object>) ignored -> {
                         });
                     }
-                    if (params[1].isInstance(attribute) && java.util.function.Consumer.class.isAssignableFrom(params[0])) {
-                        return constructor.newInstance((java.util.function.Consumer<Object>) ignored -> {
+                    if (params[1].isInstance(attribute) && Consumer.class.isAssignableFrom(params[0])) {
+                        return constructor.newInstance((Consumer<Object>) ignored -> {
                         }, attribute);
                     }
                 } catch (Exception ignored) {
@@ -3526,7 +3517,7 @@ public final class NpcVisualManager {
             }
             String trimmedArg = skinArg.trim();
             // "@mirror" is recognised case-insensitively after trimming.
-            if (trimmedArg.equalsIgnoreCase("@mirror")) {
+            if (trimmedArg.equalsIgnoreCase(MIRROR_SKIN_TOKEN)) {
                 return resolveTextureEntryFromViewer(viewer);
             }
             return resolveTextureEntryFromSkinInput(trimmedArg);
@@ -3534,15 +3525,15 @@ public final class NpcVisualManager {
 
         private CompletableFuture<PlayerProfile> buildProfileForViewer(Player viewer, String npcName, String skinArg) {
             if (skinArg == null || skinArg.isBlank()) {
-                return CompletableFuture.completedFuture((PlayerProfile) null);
+                return CompletableFuture.completedFuture(null);
             }
 
             String trimmedArg = skinArg.trim();
             String normalizedName = sanitizeProfileNameForBukkit(npcName);
 
-            if (trimmedArg.equalsIgnoreCase("@mirror")) {
+            if (trimmedArg.equalsIgnoreCase(MIRROR_SKIN_TOKEN)) {
                 if (viewer == null) {
-                    return CompletableFuture.completedFuture((PlayerProfile) null);
+                    return CompletableFuture.completedFuture(null);
                 }
                 try {
                     // Each call uses a new random UUID, so two mirror profiles for the same NPC
@@ -3557,20 +3548,18 @@ public final class NpcVisualManager {
             }
 
             if (trimmedArg.startsWith("http://") || trimmedArg.startsWith("https://")) {
-            try {
-                PlayerProfile profile = Bukkit.createPlayerProfile(UUID.randomUUID(), normalizedName);
+                try {
+                    PlayerProfile profile = Bukkit.createPlayerProfile(UUID.randomUUID(), normalizedName);
 
-                PlayerTextures textures = profile.getTextures();
-                textures.setSkin(new URL(trimmedArg));
-                profile.setTextures(textures);
+                    PlayerTextures textures = profile.getTextures();
+                    textures.setSkin(new URL(trimmedArg));
+                    profile.setTextures(textures);
 
-                return CompletableFuture.completedFuture(profile);
-            } catch (MalformedURLException exception) {
-                return CompletableFuture.failedFuture(exception);
-            } catch (Exception exception) {
-                return CompletableFuture.failedFuture(exception);
+                    return CompletableFuture.completedFuture(profile);
+                } catch (Exception exception) {
+                    return CompletableFuture.failedFuture(exception);
+                }
             }
-        }
 
             try {
                 // Input that parseUuid turns into a UUID is looked up by id. Everything else is
@@ -3660,8 +3649,7 @@ public final class NpcVisualManager {
             if (setGameProfileTexturesFancyStyle(serverPlayer, entry.getKey(), entry.getValue())) {
                 return true;
             }
-            boolean applied = setGameProfileTextures(serverPlayer, entry.getKey(), entry.getValue());
-            return applied;
+            return setGameProfileTextures(serverPlayer, entry.getKey(), entry.getValue());
         }
 
         /**
@@ -4116,9 +4104,8 @@ public final class NpcVisualManager {
             if (skinInput == null || skinInput.isBlank()) return null;
             String normalized = skinInput.trim();
             String lower = normalized.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("https://textures.minecraft.net/texture/")
-                    || lower.startsWith("https://textures.minecraft.net/texture/"
-                    .replace("https://", "http://"))) {
+            if (lower.startsWith(TEXTURE_URL_PREFIX)
+                    || lower.startsWith(TEXTURE_URL_PREFIX.replace("https://", "http://"))) {
                 String httpsUrl = lower.startsWith("http://textures.minecraft.net/texture/")
                         ? ("https://" + normalized.substring("http://".length()))
                         : normalized;
@@ -4135,9 +4122,8 @@ public final class NpcVisualManager {
             if (skinInput == null || skinInput.isBlank()) return null;
             String normalized = skinInput.trim();
             String lower = normalized.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("https://textures.minecraft.net/texture/")
-                    || lower.startsWith("https://textures.minecraft.net/texture/"
-                    .replace("https://", "http://"))) {
+            if (lower.startsWith(TEXTURE_URL_PREFIX)
+                    || lower.startsWith(TEXTURE_URL_PREFIX.replace("https://", "http://"))) {
                 String httpsUrl = lower.startsWith("http://textures.minecraft.net/texture/")
                         ? ("https://" + normalized.substring("http://".length()))
                         : normalized;
@@ -5203,14 +5189,14 @@ public final class NpcVisualManager {
             // parseable string are all accepted.
             for (String name : List.of("getId", "id", "getUUID", "uuid")) {
                 Object out = invokeNullable(source, name);
-                if (out instanceof UUID) {
-                    return (UUID) out;
+                if (out instanceof UUID uuid) {
+                    return uuid;
                 }
-                if (out instanceof Optional<?> optional && optional.orElse(null) instanceof UUID) {
-                    return (UUID) optional.orElse(null);
+                if (out instanceof Optional<?> optional && optional.orElse(null) instanceof UUID uuid) {
+                    return uuid;
                 }
-                if (out instanceof String) {
-                    UUID parsed = parseUuid((String) out);
+                if (out instanceof String text) {
+                    UUID parsed = parseUuid(text);
                     if (parsed != null) {
                         return parsed;
                     }
@@ -5224,8 +5210,8 @@ public final class NpcVisualManager {
                         try {
                             field.setAccessible(true);
                             Object out = field.get(source);
-                            if (out instanceof UUID) {
-                                return (UUID) out;
+                            if (out instanceof UUID uuid) {
+                                return uuid;
                             }
                         } catch (Exception ignored) {
                         }
@@ -5247,8 +5233,8 @@ public final class NpcVisualManager {
                 Object out = invokeNullable(source, methodName);
                 // Blank strings are treated like a missing value, and the next method name is
                 // tried.
-                if (out instanceof String && !((String) out).isBlank()) {
-                    return (String) out;
+                if (out instanceof String text && !text.isBlank()) {
+                    return text;
                 }
             }
             return null;
@@ -5284,7 +5270,7 @@ public final class NpcVisualManager {
                 String lowerName = method.getName().toLowerCase(Locale.ROOT);
                 // Only zero-argument methods with these name patterns are followed, which keeps
                 // the walk near profile-like objects.
-                if (!(lowerName.contains("profile") || lowerName.contains("properties") || lowerName.equals("value") || lowerName.equals("gameprofile") || lowerName.equals("gamprofile"))) {
+                if (!(lowerName.contains("profile") || lowerName.contains("properties") || lowerName.equals("value"))) {
                     continue;
                 }
                 try {
@@ -6062,9 +6048,6 @@ public final class NpcVisualManager {
             if (profileProperties == null || key == null || visited == null || !visited.add(profileProperties)) {
                 return null;
             }
-            if (profileProperties == null || key == null) {
-                return null;
-            }
             for (Method method : profileProperties.getClass().getMethods()) {
                 if (!method.getName().equals("get") || method.getParameterCount() != 1) {
                     continue;
@@ -6248,8 +6231,7 @@ public final class NpcVisualManager {
             }
             try {
                 Object keySet = invokeNullable(profileProperties, "keySet");
-                if (keySet instanceof Collection<?>) {
-                    Collection<?> keys = (Collection<?>) keySet;
+                if (keySet instanceof Collection<?> keys) {
                     for (Object keyObj : keys) {
                         if (keyObj == null) {
                             continue;
@@ -6266,11 +6248,9 @@ public final class NpcVisualManager {
             }
             try {
                 Object entries = invokeNullable(profileProperties, "entrySet");
-                if (entries instanceof Collection<?>) {
-                    Collection<?> collection = (Collection<?>) entries;
+                if (entries instanceof Collection<?> collection) {
                     for (Object entryObj : collection) {
-                        if (entryObj instanceof Map.Entry<?, ?>) {
-                            Map.Entry<?, ?> entry = (Map.Entry<?, ?>) entryObj;
+                        if (entryObj instanceof Map.Entry<?, ?> entry) {
                             Object entryKey = entry.getKey();
                             if (entryKey != null && entryKey.toString().equalsIgnoreCase(key)) {
                                 return entryKey;
@@ -6328,13 +6308,11 @@ public final class NpcVisualManager {
                 return value;
             }
 
-            if (value instanceof Optional<?>) {
-                Optional<?> optional = (Optional<?>) value;
+            if (value instanceof Optional<?> optional) {
                 return extractFirstPropertyFromContainer(optional.orElse(null));
             }
 
-            if (value instanceof Collection<?>) {
-                Collection<?> collection = (Collection<?>) value;
+            if (value instanceof Collection<?> collection) {
                 if (!collection.isEmpty()) {
                     for (Object element : collection) {
                         Object nested = extractFirstPropertyFromContainer(element);
@@ -6345,8 +6323,7 @@ public final class NpcVisualManager {
                 }
             }
 
-            if (value instanceof Map<?, ?>) {
-                Map<?, ?> map = (Map<?, ?>) value;
+            if (value instanceof Map<?, ?> map) {
 
                 // The "textures" key is tried before any other value, so the texture wins over
                 // other properties when the map holds several.
@@ -6364,8 +6341,7 @@ public final class NpcVisualManager {
                 }
             }
 
-            if (value instanceof Map.Entry<?, ?>) {
-                Map.Entry<?, ?> entry = (Map.Entry<?, ?>) value;
+            if (value instanceof Map.Entry<?, ?> entry) {
                 return extractFirstPropertyFromContainer(entry.getValue());
             }
 
@@ -6383,8 +6359,7 @@ public final class NpcVisualManager {
                 try {
                     Method method = property.getClass().getMethod(methodName);
                     Object value = method.invoke(property);
-                    if (value instanceof String) {
-                        String string = (String) value;
+                    if (value instanceof String string) {
                         return string;
                     }
                 } catch (Exception ignored) {
@@ -6399,8 +6374,7 @@ public final class NpcVisualManager {
                     try {
                         field.setAccessible(true);
                         Object value = field.get(property);
-                        if (value instanceof String) {
-                            String string = (String) value;
+                        if (value instanceof String string) {
                             return string;
                         }
                     } catch (Exception ignored) {
@@ -7033,7 +7007,7 @@ public final class NpcVisualManager {
                 for (Method method : playerInfoUpdatePacketClass.getMethods()) {
                     if (!Modifier.isStatic(method.getModifiers())
                             || !method.getReturnType().equals(playerInfoUpdatePacketClass)
-                            || !method.getName().toLowerCase().contains("create")) {
+                            || !method.getName().toLowerCase(Locale.ROOT).contains("create")) {
                         continue;
                     }
                     Object built = invokePlayerInfoFactorySafe(
@@ -7051,10 +7025,10 @@ public final class NpcVisualManager {
                         return built;
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception exception) {
                 // Any exception that escapes the invoke helpers stops every remaining strategy. It
                 // is only recorded here, not rethrown.
-                attempts.add("unexpected-exception=" + ignored.getClass().getSimpleName() + ":" + ignored.getMessage());
+                attempts.add("unexpected-exception=" + exception.getClass().getSimpleName() + ":" + exception.getMessage());
             }
 
             // The failure message lists the available constructors, static methods and entry
@@ -7170,8 +7144,7 @@ public final class NpcVisualManager {
             // If none of the names matched, every constant of the enum is sent instead of an empty
             // set.
             if (selected.isEmpty()) {
-                EnumSet<?> fallback = EnumSet.allOf((Class) actionClass);
-                return fallback;
+                return EnumSet.allOf((Class) actionClass);
             }
             return selected;
         }
@@ -8183,8 +8156,8 @@ public final class NpcVisualManager {
                         return built;
                     }
                 }
-            } catch (Exception ignored) {
-                attempts.add("add-entity-packet-failed=" + ignored.getClass().getSimpleName() + ":" + ignored.getMessage());
+            } catch (Exception exception) {
+                attempts.add("add-entity-packet-failed=" + exception.getClass().getSimpleName() + ":" + exception.getMessage());
             }
 
             lastAddEntityDebug = "Failed. constructors=" + describeConstructors(addEntityPacketClass) + ", attempts=" + attempts;
@@ -8539,8 +8512,7 @@ public final class NpcVisualManager {
                 // The first non-null result wins, even an empty list. A result that is not a List
                 // gives no packet.
                 Object entityData = invokeNoArgs(entity, "getEntityData");
-                Object values = null;
-                values = invokeNullable(entityData, "packDirty");
+                Object values = invokeNullable(entityData, "packDirty");
                 if (values == null) {
                     values = invokeNullable(entityData, "getNonDefaultValues");
                 }
@@ -8726,9 +8698,9 @@ public final class NpcVisualManager {
                     }
                 }
                 lastRelativeMoveDebug = "no-compatible-posrot-constructor: " + describeConstructors(moveEntityPosRotPacketClass);
-            } catch (Exception ignored) {
+            } catch (Exception exception) {
                 // Best-effort reflective construction.
-                lastRelativeMoveDebug = "posrot-constructor-error: " + ignored.getClass().getSimpleName();
+                lastRelativeMoveDebug = "posrot-constructor-error: " + exception.getClass().getSimpleName();
             }
             return null;
         }
@@ -9529,8 +9501,7 @@ public final class NpcVisualManager {
                     // {ADD_PLAYER}. If none of the three exist, every constant is used so the set
                     // is never empty.
                     if (selected.isEmpty()) {
-                        EnumSet<?> fallback = EnumSet.allOf((Class) actionClass);
-                        return fallback;
+                        return EnumSet.allOf((Class) actionClass);
                     }
                     return selected;
                 }
@@ -10495,8 +10466,8 @@ public final class NpcVisualManager {
             // Angles become protocol bytes of 256 steps per turn, and the int-to-byte cast wraps
             // them. For example, yaw 90 gives 64, yaw 270 gives 192, stored as -64, and yaw -90
             // also gives -64.
-            byte yawByte = (byte) ((int) (yaw * 256.0F / 360.0F));
-            byte pitchByte = (byte) ((int) (pitch * 256.0F / 360.0F));
+            byte yawByte = (byte) (yaw * 256.0F / 360.0F);
+            byte pitchByte = (byte) (pitch * 256.0F / 360.0F);
             int intCount = 0;
             int doubleCount = 0;
             int floatCount = 0;
@@ -10507,24 +10478,24 @@ public final class NpcVisualManager {
             int totalByteParams = countTypeParams(params, byte.class, Byte.class);
 
             for (int i = 0; i < params.length; i++) {
-                Class<?> p = params[i];
+                Class<?> param = params[i];
                 // The entity check runs first, so any slot whose type accepts the entity,
                 // including Object, gets the entity rather than a later match.
-                if (p.isInstance(entity)) {
+                if (param.isInstance(entity)) {
                     args[i] = entity;
                     continue;
                 }
-                if (p == UUID.class) {
+                if (param == UUID.class) {
                     args[i] = entityUuid;
                     continue;
                 }
-                if (p == int.class || p == Integer.class) {
+                if (param == int.class || param == Integer.class) {
                     // Only the first int slot carries the entity id. Every later int slot gets 0.
                     args[i] = (intCount == 0) ? entityId : 0;
                     intCount++;
                     continue;
                 }
-                if (p == double.class || p == Double.class) {
+                if (param == double.class || param == Double.class) {
                     // Double slots are filled by position: x, y, z, then yaw widened to double for
                     // a fourth or later slot.
                     args[i] = switch (doubleCount++) {
@@ -10535,7 +10506,7 @@ public final class NpcVisualManager {
                     };
                     continue;
                 }
-                if (p == float.class || p == Float.class) {
+                if (param == float.class || param == Float.class) {
                     if (totalFloatParams == 1) {
                         args[i] = yaw;
                         floatCount++;
@@ -10550,7 +10521,7 @@ public final class NpcVisualManager {
                     }
                     continue;
                 }
-                if (p == byte.class || p == Byte.class) {
+                if (param == byte.class || param == Byte.class) {
                     if (totalByteParams == 1) {
                         args[i] = yawByte;
                         byteCount++;
@@ -10565,21 +10536,21 @@ public final class NpcVisualManager {
                     }
                     continue;
                 }
-                if (p == boolean.class || p == Boolean.class) {
+                if (param == boolean.class || param == Boolean.class) {
                     args[i] = false;
                     continue;
                 }
-                if (p == long.class || p == Long.class) {
+                if (param == long.class || param == Long.class) {
                     args[i] = 0L;
                     continue;
                 }
                 // The type checks run last and are skipped when no value was supplied, so a null
                 // entityType or vec3Zero makes this constructor unusable.
-                if (entityTypeClass != null && p.isAssignableFrom(entityTypeClass) && entityType != null) {
+                if (entityTypeClass != null && param.isAssignableFrom(entityTypeClass) && entityType != null) {
                     args[i] = entityType;
                     continue;
                 }
-                if (vec3Class != null && p.isAssignableFrom(vec3Class) && vec3Zero != null) {
+                if (vec3Class != null && param.isAssignableFrom(vec3Class) && vec3Zero != null) {
                     args[i] = vec3Zero;
                     continue;
                 }
