@@ -412,7 +412,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Senders without the admin permission get no suggestions at all.
         if (!sender.hasPermission("fonpc.admin")) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
         return tabCompletionHandler.onTabComplete(args);
     }
@@ -862,7 +862,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
      */
     private List<String> completeEditOptionValues(String option, String[] values, ResolvedNpc resolvedNpc) {
         if (!EDIT_OPTIONS.contains(option)) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("actions")) {
@@ -876,7 +876,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("visibility")) {
@@ -886,7 +886,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("interaction_cooldown")) {
@@ -896,7 +896,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("scale")) {
@@ -906,7 +906,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("look_range")) {
@@ -916,7 +916,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("attribute")) {
@@ -934,7 +934,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .sorted()
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("displayname")) {
@@ -944,7 +944,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("glow")) {
@@ -962,7 +962,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(name -> name.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (option.equals("equipment")) {
@@ -991,7 +991,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .limit(80)
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         // A world is suggested only at the fourth token, the same position where move_to accepts
@@ -1017,7 +1017,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
             // Only the first token is completed; nothing is suggested after it, such as the URL
             // after @texturl.
             if (values.length >= 2) {
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             return suggestions.stream()
                     .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix))
@@ -1025,7 +1025,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                     .collect(Collectors.toList());
         }
 
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
     /**
@@ -1139,11 +1139,11 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (!mode.equals("set")) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (values.length == 2) {
@@ -1156,7 +1156,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
         if (values.length == 3) {
             String attribute = normalizeAttributeName(values[1]);
             if (attribute == null) {
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             String prefix = values[2].toLowerCase(Locale.ROOT);
             if (attribute.equals("pose")) {
@@ -1169,10 +1169,10 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                         .filter(value -> value.startsWith(prefix))
                         .collect(Collectors.toList());
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
     /**
@@ -1515,12 +1515,12 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
             if (values.length == 2) {
                 return filterAndSort(collectClickTypeKeys(), values[1].toLowerCase(Locale.ROOT));
             }
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         NpcClickType clickType = NpcClickType.fromInput(firstToken);
         if (clickType == null) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
 
         if (values.length == 2) {
@@ -1529,7 +1529,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
         }
 
         List<NpcAction> actionList = resolvedNpc == null
-                ? java.util.Collections.emptyList()
+                ? Collections.emptyList()
                 : resolvedNpc.npcData().getActions(clickType);
         int size = actionList.size();
         String subcommand = values[1].toLowerCase(Locale.ROOT);
@@ -1538,7 +1538,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 if (values.length == 3) {
                     return completeActionType(values[2].toLowerCase(Locale.ROOT));
                 }
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             case "add_before" -> {
                 if (values.length == 3) {
@@ -1547,7 +1547,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 if (values.length == 4) {
                     return completeActionType(values[3].toLowerCase(Locale.ROOT));
                 }
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             case "add_after" -> {
                 if (values.length == 3) {
@@ -1556,7 +1556,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 if (values.length == 4) {
                     return completeActionType(values[3].toLowerCase(Locale.ROOT));
                 }
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             case "set" -> {
                 if (values.length == 3) {
@@ -1565,19 +1565,19 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 if (values.length == 4) {
                     return completeActionType(values[3].toLowerCase(Locale.ROOT));
                 }
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             case "remove" -> {
                 if (values.length == 3) {
                     return completeLineNumbers(values[2].toLowerCase(Locale.ROOT), 1, size);
                 }
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             case "move_up" -> {
                 if (values.length == 3) {
                     return completeLineNumbers(values[2].toLowerCase(Locale.ROOT), 2, size);
                 }
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             case "move_down" -> {
                 if (values.length == 3) {
@@ -1585,10 +1585,10 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                     // completeLineNumbers returns nothing.
                     return completeLineNumbers(values[2].toLowerCase(Locale.ROOT), 1, Math.max(0, size - 1));
                 }
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             default -> {
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
         }
     }
@@ -1607,7 +1607,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
      */
     private List<String> completeLineNumbers(String prefix, int minInclusive, int maxInclusive) {
         if (maxInclusive < minInclusive) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
         List<String> suggestions = new ArrayList<>();
         for (int i = minInclusive; i <= maxInclusive; i++) {
