@@ -24,6 +24,7 @@ import me.norrerio.foNPC.visual.NpcVisualManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
@@ -206,7 +207,7 @@ final class NpcConvertCommandHandler {
         // This world is only needed by createDefaults and may be null when no world is loaded. The
         // world name and coordinates set below replace it.
         World bootstrapWorld = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
-        NpcData data = NpcData.createDefaults(name, new org.bukkit.Location(bootstrapWorld, 0.0D, 0.0D, 0.0D));
+        NpcData data = NpcData.createDefaults(name, new Location(bootstrapWorld, 0.0D, 0.0D, 0.0D));
 
         data.setName(name);
         data.setDisplayName(normalizeDisplayName(config.getString(basePath + ".displayName"), name));
@@ -424,7 +425,7 @@ final class NpcConvertCommandHandler {
      * found at all.
      */
     private ConvertedLocation readLocation(YamlConfiguration config, String basePath) {
-        org.bukkit.Location baked = config.getLocation(basePath + ".location");
+        Location baked = config.getLocation(basePath + ".location");
 
         String worldName = config.getString(basePath + ".location.world");
         if ((worldName == null || worldName.isBlank()) && baked != null && baked.getWorld() != null) {
@@ -445,7 +446,7 @@ final class NpcConvertCommandHandler {
         pitch = (float) config.getDouble(basePath + ".location.pitch", pitch);
         boolean fallbackWorld = false;
         if (worldName == null || worldName.isBlank()) {
-            org.bukkit.World fallback = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
+            World fallback = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
             if (fallback != null) {
                 worldName = fallback.getName();
                 fallbackWorld = true;
