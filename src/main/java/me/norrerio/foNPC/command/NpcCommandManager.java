@@ -1345,7 +1345,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 // Maps the 1-based line to the index the new action takes. For example, line 2
                 // gives index 1. The clamp keeps the index within 0..size even though
                 // parseActionLine already bounds it.
-                int index = Math.max(0, Math.min(actionList.size(), line.intValue() - 1));
+                int index = Math.max(0, Math.min(actionList.size(), line - 1));
                 actionList.add(index, new NpcAction(actionType, actionValue));
                 send(sender, "Inserted line " + keyword(String.valueOf(index + 1)) + " ("
                         + keyword(actionType.key()) + ") in " + keyword(clickType.key()) + ".");
@@ -1376,7 +1376,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 String actionValue = values.length >= 5 ? joinFrom(values, 4) : "";
                 // After line n, the new action goes at index n. With 3 actions, line 3 gives index
                 // 3, which appends.
-                int index = Math.max(0, Math.min(actionList.size(), line.intValue()));
+                int index = Math.max(0, Math.min(actionList.size(), line));
                 actionList.add(index, new NpcAction(actionType, actionValue));
                 send(sender, "Inserted line " + keyword(String.valueOf(index + 1)) + " ("
                         + keyword(actionType.key()) + ") in " + keyword(clickType.key()) + ".");
@@ -1409,7 +1409,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 }
 
                 String actionValue = values.length >= 5 ? joinFrom(values, 4) : "";
-                actionList.set(line.intValue() - 1, new NpcAction(actionType, actionValue));
+                actionList.set(line - 1, new NpcAction(actionType, actionValue));
                 send(sender, "Updated line " + keyword(String.valueOf(line)) + " to "
                         + keyword(actionType.key()) + " on " + keyword(clickType.key()) + ".");
                 return true;
@@ -1434,7 +1434,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
 
                 // The removed action is reported by its type, so the message stays correct after
                 // later lines shift up.
-                NpcAction removed = actionList.remove(line.intValue() - 1);
+                NpcAction removed = actionList.remove(line - 1);
                 send(sender, "Removed line " + keyword(String.valueOf(line)) + " ("
                         + keyword(removed.getType().key()) + ") from " + keyword(clickType.key()) + ".");
                 return true;
@@ -1461,7 +1461,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                     return false;
                 }
 
-                Collections.swap(actionList, line.intValue() - 1, line.intValue() - 2);
+                Collections.swap(actionList, line - 1, line - 2);
                 send(sender, "Moved line " + keyword(String.valueOf(line)) + " up.");
                 return true;
             }
@@ -1485,7 +1485,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                     return false;
                 }
 
-                Collections.swap(actionList, line.intValue() - 1, line.intValue());
+                Collections.swap(actionList, line - 1, line);
                 send(sender, "Moved line " + keyword(String.valueOf(line)) + " down.");
                 return true;
             }
@@ -1643,7 +1643,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
      */
     private Integer parseActionLine(String raw, int minInclusive, int maxInclusive) {
         Integer line = NpcParsers.parseInt(raw);
-        if (line == null || line.intValue() < minInclusive || line.intValue() > maxInclusive) {
+        if (line == null || line < minInclusive || line > maxInclusive) {
             return null;
         }
         return line;
