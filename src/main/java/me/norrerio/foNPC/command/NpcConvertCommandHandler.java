@@ -425,18 +425,18 @@ final class NpcConvertCommandHandler {
      * found at all.
      */
     private ConvertedLocation readLocation(YamlConfiguration config, String basePath) {
-        Location baked = config.getLocation(basePath + ".location");
+        Location serialized = config.getLocation(basePath + ".location");
 
         String worldName = config.getString(basePath + ".location.world");
-        if ((worldName == null || worldName.isBlank()) && baked != null && baked.getWorld() != null) {
-            worldName = baked.getWorld().getName();
+        if ((worldName == null || worldName.isBlank()) && serialized != null && serialized.getWorld() != null) {
+            worldName = serialized.getWorld().getName();
         }
 
-        double x = baked == null ? 0.0D : baked.getX();
-        double y = baked == null ? 0.0D : baked.getY();
-        double z = baked == null ? 0.0D : baked.getZ();
-        float yaw = baked == null ? 0.0F : baked.getYaw();
-        float pitch = baked == null ? 0.0F : baked.getPitch();
+        double x = serialized == null ? 0.0D : serialized.getX();
+        double y = serialized == null ? 0.0D : serialized.getY();
+        double z = serialized == null ? 0.0D : serialized.getZ();
+        float yaw = serialized == null ? 0.0F : serialized.getYaw();
+        float pitch = serialized == null ? 0.0F : serialized.getPitch();
 
         x = config.getDouble(basePath + ".location.x", x);
         y = config.getDouble(basePath + ".location.y", y);
