@@ -24,6 +24,7 @@ import me.norrerio.foNPC.visual.NpcVisualManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
@@ -206,7 +207,7 @@ final class NpcConvertCommandHandler {
         // This world is only needed by createDefaults and may be null when no world is loaded. The
         // world name and coordinates set below replace it.
         World bootstrapWorld = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
-        NpcData data = NpcData.createDefaults(name, new org.bukkit.Location(bootstrapWorld, 0.0D, 0.0D, 0.0D));
+        NpcData data = NpcData.createDefaults(name, new Location(bootstrapWorld, 0.0D, 0.0D, 0.0D));
 
         data.setName(name);
         data.setDisplayName(normalizeDisplayName(config.getString(basePath + ".displayName"), name));
@@ -424,18 +425,18 @@ final class NpcConvertCommandHandler {
      * found at all.
      */
     private ConvertedLocation readLocation(YamlConfiguration config, String basePath) {
-        org.bukkit.Location baked = config.getLocation(basePath + ".location");
+        Location serialized = config.getLocation(basePath + ".location");
 
         String worldName = config.getString(basePath + ".location.world");
-        if ((worldName == null || worldName.isBlank()) && baked != null && baked.getWorld() != null) {
-            worldName = baked.getWorld().getName();
+        if ((worldName == null || worldName.isBlank()) && serialized != null && serialized.getWorld() != null) {
+            worldName = serialized.getWorld().getName();
         }
 
-        double x = baked == null ? 0.0D : baked.getX();
-        double y = baked == null ? 0.0D : baked.getY();
-        double z = baked == null ? 0.0D : baked.getZ();
-        float yaw = baked == null ? 0.0F : baked.getYaw();
-        float pitch = baked == null ? 0.0F : baked.getPitch();
+        double x = serialized == null ? 0.0D : serialized.getX();
+        double y = serialized == null ? 0.0D : serialized.getY();
+        double z = serialized == null ? 0.0D : serialized.getZ();
+        float yaw = serialized == null ? 0.0F : serialized.getYaw();
+        float pitch = serialized == null ? 0.0F : serialized.getPitch();
 
         x = config.getDouble(basePath + ".location.x", x);
         y = config.getDouble(basePath + ".location.y", y);
@@ -445,7 +446,7 @@ final class NpcConvertCommandHandler {
         pitch = (float) config.getDouble(basePath + ".location.pitch", pitch);
         boolean fallbackWorld = false;
         if (worldName == null || worldName.isBlank()) {
-            org.bukkit.World fallback = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
+            World fallback = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
             if (fallback != null) {
                 worldName = fallback.getName();
                 fallbackWorld = true;
