@@ -283,7 +283,7 @@ final class NpcMovementCommandHandler {
         MovementSettings settings = profile.getSettings();
         send(sender, "Movement " + keyword(profile.getName())
                 + ": waypoints=" + keyword(String.valueOf(profile.getWaypoints().size()))
-                + ", speed=" + keyword(fmt(settings.getSpeedBlocksPerSec()) + "x")
+                + ", speed=" + keyword(fmt(settings.getSpeedMultiplier()) + "x")
                 + ", loop=" + keyword(settings.getLoopMode().key())
                 + ", yaw=" + keyword(settings.getYawMode().key())
                 + ", pathfinding=" + keyword(String.valueOf(settings.isPathfinding()))

@@ -37,7 +37,7 @@ public final class MovementProfile {
     public MovementProfile deepCopy() {
         MovementProfile copy = new MovementProfile(name);
         MovementSettings settingsCopy = settings.deepCopy();
-        copy.settings.setSpeedBlocksPerSec(settingsCopy.getSpeedBlocksPerSec());
+        copy.settings.setSpeedMultiplier(settingsCopy.getSpeedMultiplier());
         copy.settings.setLoopMode(settingsCopy.getLoopMode());
         copy.settings.setYawMode(settingsCopy.getYawMode());
         copy.settings.setPathfinding(settingsCopy.isPathfinding());

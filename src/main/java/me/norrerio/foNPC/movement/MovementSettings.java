@@ -36,15 +36,15 @@ public final class MovementSettings {
     private double fallSpeedMultiplier = 1.5;
     private int pauseOnWaypointTicks = 0;
 
-    public double getSpeedBlocksPerSec() {
+    public double getSpeedMultiplier() {
         return speedMultiplier;
     }
 
     /**
      * Values outside 0.1–6.0 are pinned to the nearer bound. NaN or infinity resets to 1.0.
      */
-    public void setSpeedBlocksPerSec(double speedBlocksPerSec) {
-        speedMultiplier = clamp(speedBlocksPerSec, SPEED_MIN, SPEED_MAX, 1.0);
+    public void setSpeedMultiplier(double speedMultiplier) {
+        this.speedMultiplier = clamp(speedMultiplier, SPEED_MIN, SPEED_MAX, 1.0);
     }
 
     /**
@@ -191,7 +191,7 @@ public final class MovementSettings {
                 if (parsed == null) {
                     return "speed must be a valid number (1.0 = normal player speed).";
                 }
-                setSpeedBlocksPerSec(parsed);
+                setSpeedMultiplier(parsed);
                 return null;
             }
             case "loop" -> {

@@ -122,7 +122,7 @@ public final class NpcMovementManager {
                 session.profileName,
                 session.settings.getLoopMode(),
                 session.settings.getYawMode(),
-                session.settings.getSpeedBlocksPerSec(),
+                session.settings.getSpeedMultiplier(),
                 session.nextPointIndex,
                 session.points.size(),
                 session.direction,

@@ -64,7 +64,7 @@ public final class NpcMovementStorage {
             // values still pass the setter clamps, and unknown mode text falls back to the default
             // mode.
             if (settingsSection != null) {
-                profile.getSettings().setSpeedBlocksPerSec(settingsSection.getDouble("speed_blocks_per_sec", 1.0));
+                profile.getSettings().setSpeedMultiplier(settingsSection.getDouble("speed_blocks_per_sec", 1.0));
                 profile.getSettings().setLoopMode(
                         MovementLoopMode.fromInput(settingsSection.getString("loop_mode", "loop"))
                 );
@@ -130,7 +130,7 @@ public final class NpcMovementStorage {
                 .forEach(profile -> {
                     ConfigurationSection movementSection = root.createSection(profile.getName());
                     ConfigurationSection settingsSection = movementSection.createSection("settings");
-                    settingsSection.set("speed_blocks_per_sec", profile.getSettings().getSpeedBlocksPerSec());
+                    settingsSection.set("speed_blocks_per_sec", profile.getSettings().getSpeedMultiplier());
                     // Modes are stored by key(), which fromInput accepts back on load.
                     settingsSection.set("loop_mode", profile.getSettings().getLoopMode().key());
                     settingsSection.set("yaw_mode", profile.getSettings().getYawMode().key());
