@@ -185,7 +185,7 @@ public final class NpcMovementManager {
         // The tolerance is clamped to [EPSILON, 0.05], so a large configured tolerance never snaps
         // the NPC across a visible gap.
         double arrivalTolerance = Math.max(EPSILON, Math.min(session.settings.getArrivalTolerance(), 0.05D));
-        double stepsLeft = stepDistance;
+        double remainingStep = stepDistance;
 
         double x = currentLocation.getX();
         double y = currentLocation.getY();
@@ -198,7 +198,7 @@ public final class NpcMovementManager {
         // Each pass either reaches a path point or spends the rest of the step, so several tightly
         // spaced points can be consumed in one tick; the 256-pass guard bounds the work when
         // points lie within EPSILON of each other.
-        while (stepsLeft > EPSILON && guard++ < 256) {
+        while (remainingStep > EPSILON && guard++ < 256) {
             if (session.nextPointIndex < 0 || session.nextPointIndex >= session.points.size()) {
                 return false;
             }
@@ -214,7 +214,7 @@ public final class NpcMovementManager {
             boolean fastFallSegment = isFastFallSegment(dy, distance);
             // On steep descents the same step budget covers more ground. For example, a multiplier
             // of 2 with 0.2 left reaches 0.4 along a falling segment.
-            double reachableDistance = fastFallSegment ? (stepsLeft * fallSpeedMultiplier) : stepsLeft;
+            double reachableDistance = fastFallSegment ? (remainingStep * fallSpeedMultiplier) : remainingStep;
 
             if (distance <= arrivalTolerance) {
                 if (distance > EPSILON) {
@@ -224,7 +224,7 @@ public final class NpcMovementManager {
                     moveDx = dx;
                     moveDz = dz;
                     moved = true;
-                    stepsLeft = consumeSegmentStep(stepsLeft, distance, fastFallSegment, fallSpeedMultiplier);
+                    remainingStep = consumeSegmentStep(remainingStep, distance, fastFallSegment, fallSpeedMultiplier);
                 }
 
                 // The wait is read before advancing. When the wait ends, the NPC heads straight
@@ -257,7 +257,7 @@ public final class NpcMovementManager {
                 moveDx = dx;
                 moveDz = dz;
                 moved = true;
-                stepsLeft = consumeSegmentStep(stepsLeft, distance, fastFallSegment, fallSpeedMultiplier);
+                remainingStep = consumeSegmentStep(remainingStep, distance, fastFallSegment, fallSpeedMultiplier);
                 int targetWaitTicks = Math.max(0, target.waitTicks);
                 boolean hasNextPoint = advanceToNextPoint(session);
                 if (targetWaitTicks > 0) {
@@ -282,7 +282,7 @@ public final class NpcMovementManager {
             moveDx = dx;
             moveDz = dz;
             moved = true;
-            stepsLeft = 0.0D;
+            remainingStep = 0.0D;
         }
 
         if (moved) {
