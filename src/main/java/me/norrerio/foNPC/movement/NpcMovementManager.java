@@ -139,8 +139,7 @@ public final class NpcMovementManager {
         List<String> toRemove = new ArrayList<>();
         for (Map.Entry<String, MovementSession> entry : activeSessions.entrySet()) {
             MovementSession session = entry.getValue();
-            boolean continueSession = tickSession(session);
-            if (!continueSession) {
+            if (!tickSession(session)) {
                 toRemove.add(entry.getKey());
             }
         }
@@ -324,8 +323,7 @@ public final class NpcMovementManager {
         if (session.settings.getYawMode() == MovementYawMode.FIXED) {
             session.npcData.setYaw(session.fixedYaw);
         } else {
-            float yaw = calculateYaw(dx, dz, session.npcData.getYaw());
-            session.npcData.setYaw(yaw);
+            session.npcData.setYaw(calculateYaw(dx, dz, session.npcData.getYaw()));
         }
         visuals.updateNpcTransform(session.npcKey, session.npcData);
     }
@@ -633,8 +631,7 @@ public final class NpcMovementManager {
             SearchNode current = open.poll();
             // Stale queue entries are skipped. Improved nodes are re-added instead of being
             // updated in place, and only the instance still held in best is live.
-            SearchNode known = best.get(current.node);
-            if (known != current) {
+            if (best.get(current.node) != current) {
                 continue;
             }
             // The goal is accepted in the same column within one block vertically, since start and
@@ -894,7 +891,7 @@ public final class NpcMovementManager {
         // example, length 1.0 with a sample distance of 0.3 gives 4 steps of 0.25.
         int steps = Math.max(1, (int) Math.ceil(length / Math.max(sampleDistance, 0.05D)));
         for (int i = 1; i <= steps; i++) {
-            double t = (double) i / (double) steps;
+            double t = (double) i / steps;
             addDistinctPoint(out, start.x + (dx * t), start.y + (dy * t), start.z + (dz * t), world);
         }
     }
@@ -909,7 +906,7 @@ public final class NpcMovementManager {
         double approxLength = start.distance(control) + control.distance(end);
         int steps = Math.max(2, (int) Math.ceil(approxLength / Math.max(sampleDistance, 0.05D)));
         for (int i = 1; i <= steps; i++) {
-            double t = (double) i / (double) steps;
+            double t = (double) i / steps;
             double inv = 1.0D - t;
             double x = (inv * inv * start.x) + (2.0D * inv * t * control.x) + (t * t * end.x);
             double y = (inv * inv * start.y) + (2.0D * inv * t * control.y) + (t * t * end.y);
