@@ -122,7 +122,7 @@ public final class NpcMovementManager {
                 session.profileName,
                 session.settings.getLoopMode(),
                 session.settings.getYawMode(),
-                session.settings.getSpeedBlocksPerSec(),
+                session.settings.getSpeedMultiplier(),
                 session.nextPointIndex,
                 session.points.size(),
                 session.direction,
@@ -139,8 +139,7 @@ public final class NpcMovementManager {
         List<String> toRemove = new ArrayList<>();
         for (Map.Entry<String, MovementSession> entry : activeSessions.entrySet()) {
             MovementSession session = entry.getValue();
-            boolean continueSession = tickSession(session);
-            if (!continueSession) {
+            if (!tickSession(session)) {
                 toRemove.add(entry.getKey());
             }
         }
@@ -185,7 +184,7 @@ public final class NpcMovementManager {
         // The tolerance is clamped to [EPSILON, 0.05], so a large configured tolerance never snaps
         // the NPC across a visible gap.
         double arrivalTolerance = Math.max(EPSILON, Math.min(session.settings.getArrivalTolerance(), 0.05D));
-        double stepsLeft = stepDistance;
+        double remainingStep = stepDistance;
 
         double x = currentLocation.getX();
         double y = currentLocation.getY();
@@ -198,7 +197,7 @@ public final class NpcMovementManager {
         // Each pass either reaches a path point or spends the rest of the step, so several tightly
         // spaced points can be consumed in one tick; the 256-pass guard bounds the work when
         // points lie within EPSILON of each other.
-        while (stepsLeft > EPSILON && guard++ < 256) {
+        while (remainingStep > EPSILON && guard++ < 256) {
             if (session.nextPointIndex < 0 || session.nextPointIndex >= session.points.size()) {
                 return false;
             }
@@ -214,7 +213,7 @@ public final class NpcMovementManager {
             boolean fastFallSegment = isFastFallSegment(dy, distance);
             // On steep descents the same step budget covers more ground. For example, a multiplier
             // of 2 with 0.2 left reaches 0.4 along a falling segment.
-            double reachableDistance = fastFallSegment ? (stepsLeft * fallSpeedMultiplier) : stepsLeft;
+            double reachableDistance = fastFallSegment ? (remainingStep * fallSpeedMultiplier) : remainingStep;
 
             if (distance <= arrivalTolerance) {
                 if (distance > EPSILON) {
@@ -224,7 +223,7 @@ public final class NpcMovementManager {
                     moveDx = dx;
                     moveDz = dz;
                     moved = true;
-                    stepsLeft = consumeSegmentStep(stepsLeft, distance, fastFallSegment, fallSpeedMultiplier);
+                    remainingStep = consumeSegmentStep(remainingStep, distance, fastFallSegment, fallSpeedMultiplier);
                 }
 
                 // The wait is read before advancing. When the wait ends, the NPC heads straight
@@ -257,7 +256,7 @@ public final class NpcMovementManager {
                 moveDx = dx;
                 moveDz = dz;
                 moved = true;
-                stepsLeft = consumeSegmentStep(stepsLeft, distance, fastFallSegment, fallSpeedMultiplier);
+                remainingStep = consumeSegmentStep(remainingStep, distance, fastFallSegment, fallSpeedMultiplier);
                 int targetWaitTicks = Math.max(0, target.waitTicks);
                 boolean hasNextPoint = advanceToNextPoint(session);
                 if (targetWaitTicks > 0) {
@@ -282,7 +281,7 @@ public final class NpcMovementManager {
             moveDx = dx;
             moveDz = dz;
             moved = true;
-            stepsLeft = 0.0D;
+            remainingStep = 0.0D;
         }
 
         if (moved) {
@@ -324,8 +323,7 @@ public final class NpcMovementManager {
         if (session.settings.getYawMode() == MovementYawMode.FIXED) {
             session.npcData.setYaw(session.fixedYaw);
         } else {
-            float yaw = calculateYaw(dx, dz, session.npcData.getYaw());
-            session.npcData.setYaw(yaw);
+            session.npcData.setYaw(calculateYaw(dx, dz, session.npcData.getYaw()));
         }
         visuals.updateNpcTransform(session.npcKey, session.npcData);
     }
@@ -633,8 +631,7 @@ public final class NpcMovementManager {
             SearchNode current = open.poll();
             // Stale queue entries are skipped. Improved nodes are re-added instead of being
             // updated in place, and only the instance still held in best is live.
-            SearchNode known = best.get(current.node);
-            if (known != current) {
+            if (best.get(current.node) != current) {
                 continue;
             }
             // The goal is accepted in the same column within one block vertically, since start and
@@ -894,7 +891,7 @@ public final class NpcMovementManager {
         // example, length 1.0 with a sample distance of 0.3 gives 4 steps of 0.25.
         int steps = Math.max(1, (int) Math.ceil(length / Math.max(sampleDistance, 0.05D)));
         for (int i = 1; i <= steps; i++) {
-            double t = (double) i / (double) steps;
+            double t = (double) i / steps;
             addDistinctPoint(out, start.x + (dx * t), start.y + (dy * t), start.z + (dz * t), world);
         }
     }
@@ -909,7 +906,7 @@ public final class NpcMovementManager {
         double approxLength = start.distance(control) + control.distance(end);
         int steps = Math.max(2, (int) Math.ceil(approxLength / Math.max(sampleDistance, 0.05D)));
         for (int i = 1; i <= steps; i++) {
-            double t = (double) i / (double) steps;
+            double t = (double) i / steps;
             double inv = 1.0D - t;
             double x = (inv * inv * start.x) + (2.0D * inv * t * control.x) + (t * t * end.x);
             double y = (inv * inv * start.y) + (2.0D * inv * t * control.y) + (t * t * end.y);
