@@ -139,7 +139,6 @@ public final class NpcPacketInteractionListener implements Listener {
         // Safe cast: isAssignableFrom was checked above.
         @SuppressWarnings("unchecked")
         Class<? extends Event> bukkitEventClass = (Class<? extends Event>) eventClass;
-        Class<?> resolvedEventClass = eventClass;
 
         // Carries no handlers itself. It is the owner the executor is registered under, so
         // shutdown can unregister it.
@@ -148,7 +147,7 @@ public final class NpcPacketInteractionListener implements Listener {
 
         EventExecutor executor = (listener, event) -> {
             // Only instances of the resolved event class are handled.
-            if (!resolvedEventClass.isInstance(event)) {
+            if (!bukkitEventClass.isInstance(event)) {
                 return;
             }
 
