@@ -151,8 +151,7 @@ public final class NpcPacketInteractionListener implements Listener {
                 return;
             }
 
-            Object playerOut = invokeNoArg(event, "getPlayer");
-            if (!(playerOut instanceof Player player)) {
+            if (!(invokeNoArg(event, "getPlayer") instanceof Player player)) {
                 return;
             }
             // Only the main-hand event is handled, so a click that produces one event per hand is
