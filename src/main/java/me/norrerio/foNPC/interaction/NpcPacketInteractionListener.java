@@ -568,8 +568,8 @@ public final class NpcPacketInteractionListener implements Listener {
             if (method.getParameterCount() != 0 || !method.getReturnType().isEnum()) {
                 continue;
             }
-            String returnType = method.getReturnType().getSimpleName().toLowerCase();
-            if (!returnType.contains("hand")) {
+            String returnTypeName = method.getReturnType().getSimpleName().toLowerCase();
+            if (!returnTypeName.contains("hand")) {
                 continue;
             }
             try {
