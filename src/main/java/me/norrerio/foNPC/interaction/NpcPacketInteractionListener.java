@@ -476,7 +476,7 @@ public final class NpcPacketInteractionListener implements Listener {
                         || (method.getReturnType() != int.class && method.getReturnType() != Integer.class)) {
                     continue;
                 }
-                String name = method.getName().toLowerCase();
+                String name = method.getName().toLowerCase(Locale.ROOT);
                 Object out = method.invoke(packet);
                 if (!(out instanceof Number number)) {
                     continue;
@@ -539,7 +539,7 @@ public final class NpcPacketInteractionListener implements Listener {
         }
 
         if (action != null) {
-            if (action.getClass().getSimpleName().toLowerCase().contains("attack")) {
+            if (action.getClass().getSimpleName().toLowerCase(Locale.ROOT).contains("attack")) {
                 return NpcClickType.LEFT_CLICK;
             }
         }
@@ -568,7 +568,7 @@ public final class NpcPacketInteractionListener implements Listener {
             if (method.getParameterCount() != 0 || !method.getReturnType().isEnum()) {
                 continue;
             }
-            String returnTypeName = method.getReturnType().getSimpleName().toLowerCase();
+            String returnTypeName = method.getReturnType().getSimpleName().toLowerCase(Locale.ROOT);
             if (!returnTypeName.contains("hand")) {
                 continue;
             }
@@ -577,7 +577,7 @@ public final class NpcPacketInteractionListener implements Listener {
                 if (!(value instanceof Enum<?> hand)) {
                     continue;
                 }
-                String handName = hand.name().toLowerCase();
+                String handName = hand.name().toLowerCase(Locale.ROOT);
                 if (handName.contains("off")) {
                     return true;
                 }
@@ -599,7 +599,7 @@ public final class NpcPacketInteractionListener implements Listener {
             if (method.getParameterCount() != 0 || method.getReturnType() != boolean.class) {
                 continue;
             }
-            String methodName = method.getName().toLowerCase();
+            String methodName = method.getName().toLowerCase(Locale.ROOT);
             if (!methodName.contains("attack")) {
                 continue;
             }
