@@ -139,7 +139,6 @@ public final class NpcPacketInteractionListener implements Listener {
         // Safe cast: isAssignableFrom was checked above.
         @SuppressWarnings("unchecked")
         Class<? extends Event> bukkitEventClass = (Class<? extends Event>) eventClass;
-        Class<?> resolvedEventClass = eventClass;
 
         // Carries no handlers itself. It is the owner the executor is registered under, so
         // shutdown can unregister it.
@@ -148,12 +147,11 @@ public final class NpcPacketInteractionListener implements Listener {
 
         EventExecutor executor = (listener, event) -> {
             // Only instances of the resolved event class are handled.
-            if (!resolvedEventClass.isInstance(event)) {
+            if (!bukkitEventClass.isInstance(event)) {
                 return;
             }
 
-            Object playerOut = invokeNoArg(event, "getPlayer");
-            if (!(playerOut instanceof Player player)) {
+            if (!(invokeNoArg(event, "getPlayer") instanceof Player player)) {
                 return;
             }
             // Only the main-hand event is handled, so a click that produces one event per hand is
@@ -478,7 +476,7 @@ public final class NpcPacketInteractionListener implements Listener {
                         || (method.getReturnType() != int.class && method.getReturnType() != Integer.class)) {
                     continue;
                 }
-                String name = method.getName().toLowerCase();
+                String name = method.getName().toLowerCase(Locale.ROOT);
                 Object out = method.invoke(packet);
                 if (!(out instanceof Number number)) {
                     continue;
@@ -541,7 +539,7 @@ public final class NpcPacketInteractionListener implements Listener {
         }
 
         if (action != null) {
-            if (action.getClass().getSimpleName().toLowerCase().contains("attack")) {
+            if (action.getClass().getSimpleName().toLowerCase(Locale.ROOT).contains("attack")) {
                 return NpcClickType.LEFT_CLICK;
             }
         }
@@ -570,8 +568,8 @@ public final class NpcPacketInteractionListener implements Listener {
             if (method.getParameterCount() != 0 || !method.getReturnType().isEnum()) {
                 continue;
             }
-            String returnType = method.getReturnType().getSimpleName().toLowerCase();
-            if (!returnType.contains("hand")) {
+            String returnTypeName = method.getReturnType().getSimpleName().toLowerCase(Locale.ROOT);
+            if (!returnTypeName.contains("hand")) {
                 continue;
             }
             try {
@@ -579,7 +577,7 @@ public final class NpcPacketInteractionListener implements Listener {
                 if (!(value instanceof Enum<?> hand)) {
                     continue;
                 }
-                String handName = hand.name().toLowerCase();
+                String handName = hand.name().toLowerCase(Locale.ROOT);
                 if (handName.contains("off")) {
                     return true;
                 }
@@ -601,7 +599,7 @@ public final class NpcPacketInteractionListener implements Listener {
             if (method.getParameterCount() != 0 || method.getReturnType() != boolean.class) {
                 continue;
             }
-            String methodName = method.getName().toLowerCase();
+            String methodName = method.getName().toLowerCase(Locale.ROOT);
             if (!methodName.contains("attack")) {
                 continue;
             }
