@@ -114,7 +114,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
             Map<String, String> replacements,
             Consumer<String> onSubmit,
             Runnable onCancel,
-            java.util.function.BooleanSupplier fallbackAction
+            BooleanSupplier fallbackAction
     ) {
         // After one failure, skip building dialogs entirely and use the fallback.
         if (disabledForSession) {
