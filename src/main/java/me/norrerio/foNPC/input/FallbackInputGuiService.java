@@ -43,7 +43,7 @@ public final class FallbackInputGuiService implements InputGuiService {
 
     private void warnOnce(Player player) {
         // Only players with fonpc.admin are told, and only when fallback warnings are enabled.
-        if (!warnOnFallback || player == null || !player.hasPermission("fonpc.admin")) {
+        if (!warnOnFallback || player == null || !player.hasPermission(MessageService.ADMIN_PERMISSION)) {
             return;
         }
         // add returns false for a known UUID, so each admin is told at most once per instance,

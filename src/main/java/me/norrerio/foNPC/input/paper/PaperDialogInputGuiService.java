@@ -212,7 +212,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
     }
 
     private void warnRuntimeFallback(Player player) {
-        if (player == null || !player.hasPermission("fonpc.admin")) {
+        if (player == null || !player.hasPermission(MessageService.ADMIN_PERMISSION)) {
             return;
         }
         if (warnedRuntimeFallbackAdmins.add(player.getUniqueId())) {
