@@ -73,8 +73,8 @@ public final class DialogCompatibility {
             Class<?> audienceClass = Class.forName("net.kyori.adventure.audience.Audience", false, classLoader);
             Class<?> dialogLikeClass = Class.forName("net.kyori.adventure.dialog.DialogLike", false, classLoader);
             // Present classes are not enough. Audience must declare showDialog(DialogLike) and
-            // Player must be an Audience, because the Paper service casts Player to Audience
-            // before showing.
+            // Player must be an Audience, because the Paper service calls showDialog on the
+            // Player.
             audienceClass.getMethod("showDialog", dialogLikeClass);
             return audienceClass.isAssignableFrom(playerClass);
         } catch (ClassNotFoundException | NoSuchMethodException | LinkageError ignored) {

@@ -140,7 +140,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
                             button(template.cancelButton(), template.buttonWidth(), replacements, cancelAction(player, onCancel))
                     )));
 
-            ((Audience) player).showDialog(dialog);
+            player.showDialog(dialog);
             return true;
         } catch (RuntimeException | LinkageError exception) {
             // Also catches linkage errors from a dialog API that differs at runtime. The same
