@@ -10,7 +10,6 @@ import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import io.papermc.paper.registry.data.dialog.type.DialogType;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,9 +161,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
             return List.of();
         }
 
-        List<DialogBody> body = new ArrayList<>();
-        body.add(DialogBody.plainMessage(component(rendered), Math.max(1, template.bodyWidth())));
-        return body;
+        return List.of(DialogBody.plainMessage(component(rendered), Math.max(1, template.bodyWidth())));
     }
 
     private ActionButton button(String label, int width, Map<String, String> replacements, DialogAction action) {
