@@ -10,7 +10,6 @@ import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import io.papermc.paper.registry.data.dialog.type.DialogType;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +113,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
             Map<String, String> replacements,
             Consumer<String> onSubmit,
             Runnable onCancel,
-            java.util.function.BooleanSupplier fallbackAction
+            BooleanSupplier fallbackAction
     ) {
         // After one failure, skip building dialogs entirely and use the fallback.
         if (disabledForSession) {
@@ -140,7 +139,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
                             button(template.cancelButton(), template.buttonWidth(), replacements, cancelAction(player, onCancel))
                     )));
 
-            ((Audience) player).showDialog(dialog);
+            player.showDialog(dialog);
             return true;
         } catch (RuntimeException | LinkageError exception) {
             // Also catches linkage errors from a dialog API that differs at runtime. The same
@@ -162,9 +161,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
             return List.of();
         }
 
-        List<DialogBody> body = new ArrayList<>();
-        body.add(DialogBody.plainMessage(component(rendered), Math.max(1, template.bodyWidth())));
-        return body;
+        return List.of(DialogBody.plainMessage(component(rendered), Math.max(1, template.bodyWidth())));
     }
 
     private ActionButton button(String label, int width, Map<String, String> replacements, DialogAction action) {
@@ -212,7 +209,7 @@ public final class PaperDialogInputGuiService implements InputGuiService {
     }
 
     private void warnRuntimeFallback(Player player) {
-        if (player == null || !player.hasPermission("fonpc.admin")) {
+        if (player == null || !player.hasPermission(MessageService.ADMIN_PERMISSION)) {
             return;
         }
         if (warnedRuntimeFallbackAdmins.add(player.getUniqueId())) {
