@@ -81,14 +81,12 @@ import org.bukkit.scoreboard.Team;
 
 /**
  * Holds the packet-side state of every NPC, keyed by NPC key, plus a reverse map from entity id to
- * NPC key. npcRuntimeMap, entityNpcKeyMap and noSampleWarned are plain HashMaps with no locking
+ * NPC key. npcRuntimeMap, entityNpcKeyMap and noSampleWarned are plain collections with no locking
  * here. Only the texture lookup maps are concurrent.
  * <p>
  * Builds and sends the packets that show an NPC to viewers. Much of the server API is reached
  * through reflection, so each lookup has fallbacks and returns null or gives up quietly when they
  * all fail.
- * <p>
- * Holds the reflective server access used to build player-info packets that show NPCs to viewers.
  */
 public final class NpcVisualManager {
 
@@ -1728,27 +1726,14 @@ public final class NpcVisualManager {
     }
 
     /**
-     * Resolves server classes by reflection and builds entities, profiles and server player objects.
+     * Resolves server classes by reflection and builds entities, profiles, server player objects
+     * and player-info packet entries, optionally overriding the skin texture. The game profile and
+     * its property map are reached purely by probing names and signatures at runtime, never through
+     * compile-time types, together with ProtocolLib.
      * <p>
-     * Reaches the server player's game profile and its property map purely by probing names and
-     * signatures at runtime, never through compile-time types. Every step returns false or null
-     * instead of throwing.
-     * <p>
-     * Reflection helpers for server internals and ProtocolLib. The class handles below may be
-     * null, and every method that uses them checks for that first.
-     * <p>
-     * Server classes are looked up by reflection, so the class fields may be null when a lookup
-     * failed. The builders below return null in that case instead of throwing.
-     * <p>
-     * Reflective handles to server internals. builtInRegistriesClass and serverPlayerClass may be
-     * null, and the code checks them before use.
-     * <p>
-     * Reflection helpers that build player-info packet entries for an NPC, optionally overriding
-     * its skin texture. Most lookups try several shapes in turn and treat any exception as "try
-     * the next candidate".
-     * <p>
-     * Each server class here is resolved at runtime and may be null. Helpers check for null before
-     * use and return null or false instead of throwing.
+     * A class handle is null when its lookup failed, so every method that uses one checks for that
+     * first. Most lookups try several shapes in turn and treat any exception as "try the next
+     * candidate"; every step returns null or false instead of throwing.
      */
     private static final class NmsAccess {
         private final JavaPlugin plugin;
