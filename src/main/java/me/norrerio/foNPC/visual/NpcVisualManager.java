@@ -1232,10 +1232,10 @@ public final class NpcVisualManager {
      */
     private InfoSource buildInfoSourcePlayer(RuntimeNpc runtime, Player viewer) {
         String resolvedProfileName = resolveProfileNameForViewer(runtime, viewer);
-        String resolvedSkinMode = resolveSkinInputForViewer(runtime, viewer);
+        String resolvedSkinInput = resolveSkinInputForViewer(runtime, viewer);
         // The state key is worked out before any texture lookup, so every return path carries the
         // same key for this viewer's resolved skin.
-        String skinStateKey = resolvePlaceholderSkinStateKey(runtime, resolvedSkinMode);
+        String skinStateKey = resolvePlaceholderSkinStateKey(runtime, resolvedSkinInput);
 
         Object basePlayer = runtime.serverPlayer;
         if (basePlayer == null) {
@@ -1257,17 +1257,17 @@ public final class NpcVisualManager {
 
         // With no skin input, or a placeholder skin that resolved to nothing usable, no texture
         // override is sent and the client shows the default skin.
-        if (resolvedSkinMode == null || resolvedSkinMode.isBlank()) {
+        if (resolvedSkinInput == null || resolvedSkinInput.isBlank()) {
             return new InfoSource(infoSourcePlayer, null, skinStateKey);
         }
 
-        if (runtime.skinUsesPlaceholders && !isValidPlaceholderSkinSource(resolvedSkinMode)) {
+        if (runtime.skinUsesPlaceholders && !isValidPlaceholderSkinSource(resolvedSkinInput)) {
             return new InfoSource(infoSourcePlayer, null, skinStateKey);
         }
 
         // "@mirror" shows each viewer their own texture. If that lookup fails, the NPC falls back
         // to no override rather than another skin.
-        if (isMirrorSkin(resolvedSkinMode)) {
+        if (isMirrorSkin(resolvedSkinInput)) {
             Map.Entry<String, String> mirrorTexture = nms.resolveTextureEntryForViewer(viewer, resolvedProfileName, MIRROR_SKIN_TOKEN);
             if (mirrorTexture == null) {
                 if (shouldDebugSkin(runtime)) {
@@ -1311,9 +1311,9 @@ public final class NpcVisualManager {
             return new InfoSource(infoSourcePlayer, textureEntry, skinStateKey);
         }
 
-        String normalizedSkinInput = isTextureUrlSkin(resolvedSkinMode)
-                ? normalizeTextureUrl(resolvedSkinMode)
-                : resolvedSkinMode;
+        String normalizedSkinInput = isTextureUrlSkin(resolvedSkinInput)
+                ? normalizeTextureUrl(resolvedSkinInput)
+                : resolvedSkinInput;
         // This lookup does not block. A null result means nothing is available yet, so this send
         // goes without a texture override.
         Map.Entry<String, String> liveTexture = resolveViewerTextureEntryNonBlocking(
