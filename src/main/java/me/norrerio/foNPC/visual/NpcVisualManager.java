@@ -82,7 +82,7 @@ import org.bukkit.scoreboard.Team;
 /**
  * Holds the packet-side state of every NPC, keyed by NPC key, plus a reverse map from entity id to
  * NPC key. npcRuntimeMap, entityNpcKeyMap and noSampleWarned are plain collections with no locking
- * here. Only the texture lookup maps are concurrent.
+ * here. Only the texture lookup collections are concurrent.
  * <p>
  * Builds and sends the packets that show an NPC to viewers. Much of the server API is reached
  * through reflection, so each lookup has fallbacks and returns null or gives up quietly when they
@@ -1738,7 +1738,7 @@ public final class NpcVisualManager {
     private static final class NmsAccess {
         private final JavaPlugin plugin;
         private final Class<?> serverPlayerClass;                      // NMS "ServerPlayer" class.
-        private final Class<?> gameProfileClass;                       // NMS "GameProfile" class.
+        private final Class<?> gameProfileClass;                       // Mojang authlib "GameProfile" class.
         private final Class<?> propertyClass;
         private final Class<?> propertyMapClass;
         private final Class<?> entityTypeClass;                        // NMS "EntityType" class.
@@ -1774,8 +1774,8 @@ public final class NpcVisualManager {
         private final ProtocolManager protocolManager;
 
         /**
-         * The debug strings keep placeholder text until an attempt records its outcome, and the
-         * getters below return them as-is.
+         * Flags that latch once per instance: the missing-class warning is logged only once, and
+         * poseApiLogged is set by the first logPoseApiIfNeeded call with an entity.
          */
         private boolean warnedMissingClass;
         private boolean poseApiLogged;
