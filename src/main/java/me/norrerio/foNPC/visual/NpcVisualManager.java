@@ -802,7 +802,7 @@ public final class NpcVisualManager {
         if (!isUsableTextureEntry(textureEntry)) {
             return null;
         }
-        return new AbstractMap.SimpleImmutableEntry<String, String>(
+        return new AbstractMap.SimpleImmutableEntry<>(
                 textureEntry.getKey(),
                 textureEntry.getValue()
         );
@@ -812,7 +812,7 @@ public final class NpcVisualManager {
         if (textureValue == null || textureValue.isBlank()) {
             return null;
         }
-        return new AbstractMap.SimpleImmutableEntry<String, String>(textureValue, textureSignature);
+        return new AbstractMap.SimpleImmutableEntry<>(textureValue, textureSignature);
     }
 
     /**
@@ -879,7 +879,6 @@ public final class NpcVisualManager {
 
         boolean isPlayerEntity = runtime.isPlayerEntity();
         InfoSource infoSource = null;
-        Map.Entry<String, String> packetBuildTextureOverride = null;
         Object addInfoPacket = null;
         if (isPlayerEntity) {
             infoSource = buildInfoSourcePlayer(runtime, viewer);
@@ -892,8 +891,7 @@ public final class NpcVisualManager {
                 // the spawn.
                 return;
             }
-            packetBuildTextureOverride = infoSource.textureOverride();
-            addInfoPacket = nms.buildPlayerInfoAddPacket(infoSource.serverPlayer(), packetBuildTextureOverride, viewer);
+            addInfoPacket = nms.buildPlayerInfoAddPacket(infoSource.serverPlayer(), infoSource.textureOverride(), viewer);
         }
 
         Object addEntityPacket = nms.buildAddEntityPacket(runtime.serverPlayer);
