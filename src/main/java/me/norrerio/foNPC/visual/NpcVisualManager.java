@@ -403,7 +403,7 @@ public final class NpcVisualManager {
         runtime.sittingVehicleId = -1;
         if (isPlayerEntity && sample == null) {
             // Set.add returns false for a key already warned, so the warning is logged once per
-            // key. It is re-armed on the next successful rebuild.
+            // key. It is re-armed by the next rebuild that finds a player online.
             if (noSampleWarned.add(runtime.key)) {
                 plugin.getLogger().warning("NPC '" + runtime.data.getName()
                         + "' could not spawn yet: no online players available for packet context.");
@@ -578,7 +578,7 @@ public final class NpcVisualManager {
     }
 
     /**
-     * The lookup key "npc:" plus the NPC key ties the lookup to this NPC. The fallback is the
+     * The refresh target "npc:" plus the NPC key ties refreshes to this NPC. The fallback is the
      * texture already applied, so a pending lookup never reverts the skin.
      */
     private Map.Entry<String, String> resolveRuntimeTextureEntryNonBlocking(RuntimeNpc runtime, Player viewer, String npcName, String skinInput) {
@@ -616,7 +616,7 @@ public final class NpcVisualManager {
     }
 
     /**
-     * Per-viewer lookup for placeholder skins. It has no fallback texture and uses a lookup key
+     * Per-viewer lookup for placeholder skins. It has no fallback texture and uses a refresh target
      * per viewer UUID.
      */
     private Map.Entry<String, String> resolveViewerTextureEntryNonBlocking(RuntimeNpc runtime, Player viewer, String npcName, String skinInput, String skinStateKey) {
