@@ -82,7 +82,7 @@ import org.bukkit.scoreboard.Team;
 /**
  * Holds the packet-side state of every NPC, keyed by NPC key, plus a reverse map from entity id to
  * NPC key. npcRuntimeMap, entityNpcKeyMap and noSampleWarned are plain collections with no locking
- * here. Only the texture lookup maps are concurrent.
+ * here. Only the texture lookup collections are concurrent.
  * <p>
  * Builds and sends the packets that show an NPC to viewers. Much of the server API is reached
  * through reflection, so each lookup has fallbacks and returns null or gives up quietly when they
@@ -403,7 +403,7 @@ public final class NpcVisualManager {
         runtime.sittingVehicleId = -1;
         if (isPlayerEntity && sample == null) {
             // Set.add returns false for a key already warned, so the warning is logged once per
-            // key. It is re-armed on the next successful rebuild.
+            // key. It is re-armed by the next rebuild that finds a player online.
             if (noSampleWarned.add(runtime.key)) {
                 plugin.getLogger().warning("NPC '" + runtime.data.getName()
                         + "' could not spawn yet: no online players available for packet context.");
@@ -578,7 +578,7 @@ public final class NpcVisualManager {
     }
 
     /**
-     * The lookup key "npc:" plus the NPC key ties the lookup to this NPC. The fallback is the
+     * The refresh target "npc:" plus the NPC key ties refreshes to this NPC. The fallback is the
      * texture already applied, so a pending lookup never reverts the skin.
      */
     private Map.Entry<String, String> resolveRuntimeTextureEntryNonBlocking(RuntimeNpc runtime, Player viewer, String npcName, String skinInput) {
@@ -616,7 +616,7 @@ public final class NpcVisualManager {
     }
 
     /**
-     * Per-viewer lookup for placeholder skins. It has no fallback texture and uses a lookup key
+     * Per-viewer lookup for placeholder skins. It has no fallback texture and uses a refresh target
      * per viewer UUID.
      */
     private Map.Entry<String, String> resolveViewerTextureEntryNonBlocking(RuntimeNpc runtime, Player viewer, String npcName, String skinInput, String skinStateKey) {
@@ -802,7 +802,7 @@ public final class NpcVisualManager {
         if (!isUsableTextureEntry(textureEntry)) {
             return null;
         }
-        return new AbstractMap.SimpleImmutableEntry<String, String>(
+        return new AbstractMap.SimpleImmutableEntry<>(
                 textureEntry.getKey(),
                 textureEntry.getValue()
         );
@@ -812,7 +812,7 @@ public final class NpcVisualManager {
         if (textureValue == null || textureValue.isBlank()) {
             return null;
         }
-        return new AbstractMap.SimpleImmutableEntry<String, String>(textureValue, textureSignature);
+        return new AbstractMap.SimpleImmutableEntry<>(textureValue, textureSignature);
     }
 
     /**
@@ -879,7 +879,6 @@ public final class NpcVisualManager {
 
         boolean isPlayerEntity = runtime.isPlayerEntity();
         InfoSource infoSource = null;
-        Map.Entry<String, String> packetBuildTextureOverride = null;
         Object addInfoPacket = null;
         if (isPlayerEntity) {
             infoSource = buildInfoSourcePlayer(runtime, viewer);
@@ -892,8 +891,7 @@ public final class NpcVisualManager {
                 // the spawn.
                 return;
             }
-            packetBuildTextureOverride = infoSource.textureOverride();
-            addInfoPacket = nms.buildPlayerInfoAddPacket(infoSource.serverPlayer(), packetBuildTextureOverride, viewer);
+            addInfoPacket = nms.buildPlayerInfoAddPacket(infoSource.serverPlayer(), infoSource.textureOverride(), viewer);
         }
 
         Object addEntityPacket = nms.buildAddEntityPacket(runtime.serverPlayer);
@@ -1232,10 +1230,10 @@ public final class NpcVisualManager {
      */
     private InfoSource buildInfoSourcePlayer(RuntimeNpc runtime, Player viewer) {
         String resolvedProfileName = resolveProfileNameForViewer(runtime, viewer);
-        String resolvedSkinMode = resolveSkinInputForViewer(runtime, viewer);
+        String resolvedSkinInput = resolveSkinInputForViewer(runtime, viewer);
         // The state key is worked out before any texture lookup, so every return path carries the
         // same key for this viewer's resolved skin.
-        String skinStateKey = resolvePlaceholderSkinStateKey(runtime, resolvedSkinMode);
+        String skinStateKey = resolvePlaceholderSkinStateKey(runtime, resolvedSkinInput);
 
         Object basePlayer = runtime.serverPlayer;
         if (basePlayer == null) {
@@ -1257,17 +1255,17 @@ public final class NpcVisualManager {
 
         // With no skin input, or a placeholder skin that resolved to nothing usable, no texture
         // override is sent and the client shows the default skin.
-        if (resolvedSkinMode == null || resolvedSkinMode.isBlank()) {
+        if (resolvedSkinInput == null || resolvedSkinInput.isBlank()) {
             return new InfoSource(infoSourcePlayer, null, skinStateKey);
         }
 
-        if (runtime.skinUsesPlaceholders && !isValidPlaceholderSkinSource(resolvedSkinMode)) {
+        if (runtime.skinUsesPlaceholders && !isValidPlaceholderSkinSource(resolvedSkinInput)) {
             return new InfoSource(infoSourcePlayer, null, skinStateKey);
         }
 
         // "@mirror" shows each viewer their own texture. If that lookup fails, the NPC falls back
         // to no override rather than another skin.
-        if (isMirrorSkin(resolvedSkinMode)) {
+        if (isMirrorSkin(resolvedSkinInput)) {
             Map.Entry<String, String> mirrorTexture = nms.resolveTextureEntryForViewer(viewer, resolvedProfileName, MIRROR_SKIN_TOKEN);
             if (mirrorTexture == null) {
                 if (shouldDebugSkin(runtime)) {
@@ -1311,9 +1309,9 @@ public final class NpcVisualManager {
             return new InfoSource(infoSourcePlayer, textureEntry, skinStateKey);
         }
 
-        String normalizedSkinInput = isTextureUrlSkin(resolvedSkinMode)
-                ? normalizeTextureUrl(resolvedSkinMode)
-                : resolvedSkinMode;
+        String normalizedSkinInput = isTextureUrlSkin(resolvedSkinInput)
+                ? normalizeTextureUrl(resolvedSkinInput)
+                : resolvedSkinInput;
         // This lookup does not block. A null result means nothing is available yet, so this send
         // goes without a texture override.
         Map.Entry<String, String> liveTexture = resolveViewerTextureEntryNonBlocking(
@@ -1738,7 +1736,7 @@ public final class NpcVisualManager {
     private static final class NmsAccess {
         private final JavaPlugin plugin;
         private final Class<?> serverPlayerClass;                      // NMS "ServerPlayer" class.
-        private final Class<?> gameProfileClass;                       // NMS "GameProfile" class.
+        private final Class<?> gameProfileClass;                       // Mojang authlib "GameProfile" class.
         private final Class<?> propertyClass;
         private final Class<?> propertyMapClass;
         private final Class<?> entityTypeClass;                        // NMS "EntityType" class.
@@ -1774,8 +1772,8 @@ public final class NpcVisualManager {
         private final ProtocolManager protocolManager;
 
         /**
-         * The debug strings keep placeholder text until an attempt records its outcome, and the
-         * getters below return them as-is.
+         * Flags that latch once per instance: the missing-class warning is logged only once, and
+         * poseApiLogged is set by the first logPoseApiIfNeeded call with an entity.
          */
         private boolean warnedMissingClass;
         private boolean poseApiLogged;
