@@ -3295,11 +3295,11 @@ public final class NpcVisualManager {
                             continue;
                         }
                         String fieldName = field.getName();
-                        // Matching is by exact name or substring, so a preferred name also hits
+                        // Matching is by substring, so a preferred name also hits
                         // any static field whose name merely contains it. The subclass is searched
                         // before its superclasses, and within each class the names are tried in
                         // the order given. The first non-null value found wins.
-                        if (!fieldName.equals(preferredName) && !fieldName.contains(preferredName)) {
+                        if (!fieldName.contains(preferredName)) {
                             continue;
                         }
                         try {
@@ -4812,7 +4812,7 @@ public final class NpcVisualManager {
             // Interface or abstract collection types can't be instantiated, so the plain list is
             // passed. If the target still rejects it, invoke throws and the caller moves on to the
             // next method.
-            if (Iterable.class.isAssignableFrom(valuesType) || Collection.class.isAssignableFrom(valuesType)) {
+            if (Iterable.class.isAssignableFrom(valuesType)) {
                 if (!valuesType.isInterface() && !Modifier.isAbstract(valuesType.getModifiers())) {
                     Object adapted = tryAdaptCollectionToTargetType(valuesType, values);
                     if (adapted != null) {
@@ -4857,7 +4857,7 @@ public final class NpcVisualManager {
                 }
                 Class<?> param = method.getParameterTypes()[0];
                 Object arg = null;
-                if (Iterable.class.isAssignableFrom(param) || Collection.class.isAssignableFrom(param) || param == Object.class) {
+                if (Iterable.class.isAssignableFrom(param) || param == Object.class) {
                     arg = values;
                 } else if (param.isArray()) {
                     // Array parameters (such as an of(E...) factory) get an array sized to the
@@ -4882,7 +4882,7 @@ public final class NpcVisualManager {
                 }
                 Class<?> param = constructor.getParameterTypes()[0];
                 Object arg = null;
-                if (Iterable.class.isAssignableFrom(param) || Collection.class.isAssignableFrom(param) || param == Object.class) {
+                if (Iterable.class.isAssignableFrom(param) || param == Object.class) {
                     arg = values;
                 } else if (param.isArray()) {
                     Object array = Array.newInstance(param.getComponentType(), values.size());
@@ -4925,7 +4925,7 @@ public final class NpcVisualManager {
                 }
                 Class<?> param = method.getParameterTypes()[0];
                 Object arg = null;
-                if (Iterable.class.isAssignableFrom(param) || Collection.class.isAssignableFrom(param) || param == Object.class) {
+                if (Iterable.class.isAssignableFrom(param) || param == Object.class) {
                     arg = values;
                 } else if (param.isArray()) {
                     Object array = Array.newInstance(param.getComponentType(), values.size());
@@ -4946,8 +4946,8 @@ public final class NpcVisualManager {
         }
 
         private boolean isLikelyMultiMapBucket(Object bucket) {
-            // Any Iterable or Map qualifies. Collection is already covered by Iterable.
-            return bucket instanceof Collection || bucket instanceof Iterable || bucket instanceof Map;
+            // Any Iterable or Map qualifies.
+            return bucket instanceof Iterable || bucket instanceof Map;
         }
 
         /**
@@ -5407,7 +5407,7 @@ public final class NpcVisualManager {
                 for (Field field : current.getDeclaredFields()) {
                     String fieldName = field.getName().toLowerCase(Locale.ROOT);
                     String typeName = field.getType().getSimpleName().toLowerCase(Locale.ROOT);
-                    if (fieldName.contains("properties") || fieldName.contains("property") || typeName.contains("property")) {
+                    if (fieldName.contains("property") || typeName.contains("property")) {
                         try {
                             field.setAccessible(true);
                             Object value = field.get(profileCandidate);
