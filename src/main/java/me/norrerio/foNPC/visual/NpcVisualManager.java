@@ -2898,10 +2898,7 @@ public final class NpcVisualManager {
             }
             List<Object> snapshots = buildAttributeSnapshots(attributes);
             if (!snapshots.isEmpty()) {
-                packet = tryBuildUpdateAttributesPacket(entityId, snapshots);
-                if (packet != null) {
-                    return packet;
-                }
+                return tryBuildUpdateAttributesPacket(entityId, snapshots);
             }
             return null;
         }
@@ -3807,12 +3804,7 @@ public final class NpcVisualManager {
                     continue;
                 }
                 try {
-                    if (method.getParameterTypes()[0].isInstance(sourceProperties)) {
-                        method.invoke(targetProperties, sourceProperties);
-                        wrote = true;
-                        break;
-                    }
-                    if (method.getParameterTypes()[0] == Object.class) {
+                    if (method.getParameterTypes()[0].isInstance(sourceProperties) || method.getParameterTypes()[0] == Object.class) {
                         method.invoke(targetProperties, sourceProperties);
                         wrote = true;
                         break;
@@ -3856,12 +3848,7 @@ public final class NpcVisualManager {
                         continue;
                     }
                     try {
-                        if (method.getParameterTypes()[0].isInstance(sourceProperties)) {
-                            method.invoke(writable, sourceProperties);
-                            cloned = true;
-                            break;
-                        }
-                        if (method.getParameterTypes()[0] == Object.class) {
+                        if (method.getParameterTypes()[0].isInstance(sourceProperties) || method.getParameterTypes()[0] == Object.class) {
                             method.invoke(writable, sourceProperties);
                             cloned = true;
                             break;
@@ -4029,8 +4016,6 @@ public final class NpcVisualManager {
                 }
             }
 
-            TexturePropertyData written = readTextureData(serverPlayer);
-            if (applied && written != null && written.value != null && !written.value.isBlank()) return true;
             if (applied) return true;
 
             // Hard fallback: force-write profile fields directly.
