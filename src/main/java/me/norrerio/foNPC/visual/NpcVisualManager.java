@@ -3446,23 +3446,19 @@ public final class NpcVisualManager {
         }
 
         private boolean applyTextureUrlSkin(Object serverPlayer, String textureUrl) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromSkinInput(textureUrl);
-            return applyTextureEntry(serverPlayer, resolved);
+            return applyTextureEntry(serverPlayer, resolveTextureEntryFromSkinInput(textureUrl));
         }
 
         private boolean applyPlayerProfileSkin(Object serverPlayer, String skinInput) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromSkinInput(skinInput);
-            return applyTextureEntry(serverPlayer, resolved);
+            return applyTextureEntry(serverPlayer, resolveTextureEntryFromSkinInput(skinInput));
         }
 
         private boolean applyBukkitProfileSkin(Object serverPlayer, PlayerProfile profile) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromBukkitProfile(profile);
-            return applyTextureEntry(serverPlayer, resolved);
+            return applyTextureEntry(serverPlayer, resolveTextureEntryFromBukkitProfile(profile));
         }
 
         private boolean copySkinFromViewer(Object targetServerPlayer, Player viewer) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromViewer(viewer);
-            return applyTextureEntry(targetServerPlayer, resolved);
+            return applyTextureEntry(targetServerPlayer, resolveTextureEntryFromViewer(viewer));
         }
 
         /**
@@ -3521,8 +3517,7 @@ public final class NpcVisualManager {
                     // Each call uses a new random UUID, so two mirror profiles for the same NPC
                     // never share an id.
                     PlayerProfile profile = Bukkit.createPlayerProfile(UUID.randomUUID(), normalizedName);
-                    PlayerTextures textures = viewer.getPlayerProfile().getTextures();
-                    profile.setTextures(textures);
+                    profile.setTextures(viewer.getPlayerProfile().getTextures());
                     return CompletableFuture.completedFuture(profile);
                 } catch (Exception exception) {
                     return CompletableFuture.failedFuture(exception);
@@ -3549,11 +3544,9 @@ public final class NpcVisualManager {
                 // catch below.
                 UUID explicitUuid = parseUuid(trimmedArg);
                 if (explicitUuid != null) {
-                    PlayerProfile profile = Bukkit.createPlayerProfile(explicitUuid);
-                    return profile.update();
+                    return Bukkit.createPlayerProfile(explicitUuid).update();
                 }
-                PlayerProfile profile = Bukkit.createPlayerProfile(trimmedArg);
-                return profile.update();
+                return Bukkit.createPlayerProfile(trimmedArg).update();
             } catch (Exception exception) {
                 return CompletableFuture.failedFuture(exception);
             }
@@ -3776,8 +3769,7 @@ public final class NpcVisualManager {
                 return null;
             }
             try {
-                Object handle = invokeNoArgs(online, "getHandle");
-                return resolveServerPlayerProfile(handle);
+                return resolveServerPlayerProfile(invokeNoArgs(online, "getHandle"));
             } catch (Exception ignored) {
                 return null;
             }
