@@ -4029,8 +4029,7 @@ public final class NpcVisualManager {
                 Object profile = resolveServerPlayerProfile(serverPlayer);
                 Object properties = resolveProfileProperties(profile);
                 Object createdProperty = createTextureProperty(textureValue, textureSignature);
-                skinDebug("Could not confirm texture write on profile. "
-                        + "textureValueLen=" + textureValue.length()
+                skinDebug("Could not confirm texture write on profile. textureValueLen=" + textureValue.length()
                         + ", profileState=" + describeProfileTextureState(serverPlayer)
                         + ", createdProperty=" + describeTextureProperty(createdProperty)
                         + ", propertiesApi=" + describeProfilePropertiesApi(properties));
@@ -4256,7 +4255,7 @@ public final class NpcVisualManager {
         }
 
         /**
-         * Same as above: never triggers a MineSkin request.
+         * Delegates to the non-blocking variant, so it never triggers a MineSkin request.
          */
         private TexturePropertyData textureDataFromUrl(String textureUrl) {
             return textureDataFromUrlImmediate(textureUrl);
@@ -4603,7 +4602,7 @@ public final class NpcVisualManager {
                             replacement = writablePropertyMap;
                         }
                     }
-                } else if (propertiesField.getType() != null) {
+                } else {
                     try {
                         replacement = propertiesField.getType().getDeclaredConstructor().newInstance();
                     } catch (Exception ignored) {
@@ -5392,7 +5391,6 @@ public final class NpcVisualManager {
                                 return value;
                             }
                         } catch (Exception ignored) {
-                            continue;
                         }
                     }
                 }
