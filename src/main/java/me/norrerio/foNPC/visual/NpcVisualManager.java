@@ -2896,10 +2896,7 @@ public final class NpcVisualManager {
             }
             List<Object> snapshots = buildAttributeSnapshots(attributes);
             if (!snapshots.isEmpty()) {
-                packet = tryBuildUpdateAttributesPacket(entityId, snapshots);
-                if (packet != null) {
-                    return packet;
-                }
+                return tryBuildUpdateAttributesPacket(entityId, snapshots);
             }
             return null;
         }
@@ -3293,11 +3290,11 @@ public final class NpcVisualManager {
                             continue;
                         }
                         String fieldName = field.getName();
-                        // Matching is by exact name or substring, so a preferred name also hits
+                        // Matching is by substring, so a preferred name also hits
                         // any static field whose name merely contains it. The subclass is searched
                         // before its superclasses, and within each class the names are tried in
                         // the order given. The first non-null value found wins.
-                        if (!fieldName.equals(preferredName) && !fieldName.contains(preferredName)) {
+                        if (!fieldName.contains(preferredName)) {
                             continue;
                         }
                         try {
@@ -3447,23 +3444,19 @@ public final class NpcVisualManager {
         }
 
         private boolean applyTextureUrlSkin(Object serverPlayer, String textureUrl) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromSkinInput(textureUrl);
-            return applyTextureEntry(serverPlayer, resolved);
+            return applyTextureEntry(serverPlayer, resolveTextureEntryFromSkinInput(textureUrl));
         }
 
         private boolean applyPlayerProfileSkin(Object serverPlayer, String skinInput) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromSkinInput(skinInput);
-            return applyTextureEntry(serverPlayer, resolved);
+            return applyTextureEntry(serverPlayer, resolveTextureEntryFromSkinInput(skinInput));
         }
 
         private boolean applyBukkitProfileSkin(Object serverPlayer, PlayerProfile profile) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromBukkitProfile(profile);
-            return applyTextureEntry(serverPlayer, resolved);
+            return applyTextureEntry(serverPlayer, resolveTextureEntryFromBukkitProfile(profile));
         }
 
         private boolean copySkinFromViewer(Object targetServerPlayer, Player viewer) {
-            Map.Entry<String, String> resolved = resolveTextureEntryFromViewer(viewer);
-            return applyTextureEntry(targetServerPlayer, resolved);
+            return applyTextureEntry(targetServerPlayer, resolveTextureEntryFromViewer(viewer));
         }
 
         /**
@@ -3522,8 +3515,7 @@ public final class NpcVisualManager {
                     // Each call uses a new random UUID, so two mirror profiles for the same NPC
                     // never share an id.
                     PlayerProfile profile = Bukkit.createPlayerProfile(UUID.randomUUID(), normalizedName);
-                    PlayerTextures textures = viewer.getPlayerProfile().getTextures();
-                    profile.setTextures(textures);
+                    profile.setTextures(viewer.getPlayerProfile().getTextures());
                     return CompletableFuture.completedFuture(profile);
                 } catch (Exception exception) {
                     return CompletableFuture.failedFuture(exception);
@@ -3550,11 +3542,9 @@ public final class NpcVisualManager {
                 // catch below.
                 UUID explicitUuid = parseUuid(trimmedArg);
                 if (explicitUuid != null) {
-                    PlayerProfile profile = Bukkit.createPlayerProfile(explicitUuid);
-                    return profile.update();
+                    return Bukkit.createPlayerProfile(explicitUuid).update();
                 }
-                PlayerProfile profile = Bukkit.createPlayerProfile(trimmedArg);
-                return profile.update();
+                return Bukkit.createPlayerProfile(trimmedArg).update();
             } catch (Exception exception) {
                 return CompletableFuture.failedFuture(exception);
             }
@@ -3777,8 +3767,7 @@ public final class NpcVisualManager {
                 return null;
             }
             try {
-                Object handle = invokeNoArgs(online, "getHandle");
-                return resolveServerPlayerProfile(handle);
+                return resolveServerPlayerProfile(invokeNoArgs(online, "getHandle"));
             } catch (Exception ignored) {
                 return null;
             }
@@ -3805,12 +3794,7 @@ public final class NpcVisualManager {
                     continue;
                 }
                 try {
-                    if (method.getParameterTypes()[0].isInstance(sourceProperties)) {
-                        method.invoke(targetProperties, sourceProperties);
-                        wrote = true;
-                        break;
-                    }
-                    if (method.getParameterTypes()[0] == Object.class) {
+                    if (method.getParameterTypes()[0].isInstance(sourceProperties) || method.getParameterTypes()[0] == Object.class) {
                         method.invoke(targetProperties, sourceProperties);
                         wrote = true;
                         break;
@@ -3854,12 +3838,7 @@ public final class NpcVisualManager {
                         continue;
                     }
                     try {
-                        if (method.getParameterTypes()[0].isInstance(sourceProperties)) {
-                            method.invoke(writable, sourceProperties);
-                            cloned = true;
-                            break;
-                        }
-                        if (method.getParameterTypes()[0] == Object.class) {
+                        if (method.getParameterTypes()[0].isInstance(sourceProperties) || method.getParameterTypes()[0] == Object.class) {
                             method.invoke(writable, sourceProperties);
                             cloned = true;
                             break;
@@ -4027,8 +4006,6 @@ public final class NpcVisualManager {
                 }
             }
 
-            TexturePropertyData written = readTextureData(serverPlayer);
-            if (applied && written != null && written.value != null && !written.value.isBlank()) return true;
             if (applied) return true;
 
             // Hard fallback: force-write profile fields directly.
@@ -4050,8 +4027,7 @@ public final class NpcVisualManager {
                 Object profile = resolveServerPlayerProfile(serverPlayer);
                 Object properties = resolveProfileProperties(profile);
                 Object createdProperty = createTextureProperty(textureValue, textureSignature);
-                skinDebug("Could not confirm texture write on profile. "
-                        + "textureValueLen=" + textureValue.length()
+                skinDebug("Could not confirm texture write on profile. textureValueLen=" + textureValue.length()
                         + ", profileState=" + describeProfileTextureState(serverPlayer)
                         + ", createdProperty=" + describeTextureProperty(createdProperty)
                         + ", propertiesApi=" + describeProfilePropertiesApi(properties));
@@ -4277,7 +4253,7 @@ public final class NpcVisualManager {
         }
 
         /**
-         * Same as above: never triggers a MineSkin request.
+         * Delegates to the non-blocking variant, so it never triggers a MineSkin request.
          */
         private TexturePropertyData textureDataFromUrl(String textureUrl) {
             return textureDataFromUrlImmediate(textureUrl);
@@ -4624,7 +4600,7 @@ public final class NpcVisualManager {
                             replacement = writablePropertyMap;
                         }
                     }
-                } else if (propertiesField.getType() != null) {
+                } else {
                     try {
                         replacement = propertiesField.getType().getDeclaredConstructor().newInstance();
                     } catch (Exception ignored) {
@@ -4810,7 +4786,7 @@ public final class NpcVisualManager {
             // Interface or abstract collection types can't be instantiated, so the plain list is
             // passed. If the target still rejects it, invoke throws and the caller moves on to the
             // next method.
-            if (Iterable.class.isAssignableFrom(valuesType) || Collection.class.isAssignableFrom(valuesType)) {
+            if (Iterable.class.isAssignableFrom(valuesType)) {
                 if (!valuesType.isInterface() && !Modifier.isAbstract(valuesType.getModifiers())) {
                     Object adapted = tryAdaptCollectionToTargetType(valuesType, values);
                     if (adapted != null) {
@@ -4855,7 +4831,7 @@ public final class NpcVisualManager {
                 }
                 Class<?> param = method.getParameterTypes()[0];
                 Object arg = null;
-                if (Iterable.class.isAssignableFrom(param) || Collection.class.isAssignableFrom(param) || param == Object.class) {
+                if (Iterable.class.isAssignableFrom(param) || param == Object.class) {
                     arg = values;
                 } else if (param.isArray()) {
                     // Array parameters (such as an of(E...) factory) get an array sized to the
@@ -4880,7 +4856,7 @@ public final class NpcVisualManager {
                 }
                 Class<?> param = constructor.getParameterTypes()[0];
                 Object arg = null;
-                if (Iterable.class.isAssignableFrom(param) || Collection.class.isAssignableFrom(param) || param == Object.class) {
+                if (Iterable.class.isAssignableFrom(param) || param == Object.class) {
                     arg = values;
                 } else if (param.isArray()) {
                     Object array = Array.newInstance(param.getComponentType(), values.size());
@@ -4923,7 +4899,7 @@ public final class NpcVisualManager {
                 }
                 Class<?> param = method.getParameterTypes()[0];
                 Object arg = null;
-                if (Iterable.class.isAssignableFrom(param) || Collection.class.isAssignableFrom(param) || param == Object.class) {
+                if (Iterable.class.isAssignableFrom(param) || param == Object.class) {
                     arg = values;
                 } else if (param.isArray()) {
                     Object array = Array.newInstance(param.getComponentType(), values.size());
@@ -4944,8 +4920,8 @@ public final class NpcVisualManager {
         }
 
         private boolean isLikelyMultiMapBucket(Object bucket) {
-            // Any Iterable or Map qualifies. Collection is already covered by Iterable.
-            return bucket instanceof Collection || bucket instanceof Iterable || bucket instanceof Map;
+            // Any Iterable or Map qualifies.
+            return bucket instanceof Iterable || bucket instanceof Map;
         }
 
         /**
@@ -5405,7 +5381,7 @@ public final class NpcVisualManager {
                 for (Field field : current.getDeclaredFields()) {
                     String fieldName = field.getName().toLowerCase(Locale.ROOT);
                     String typeName = field.getType().getSimpleName().toLowerCase(Locale.ROOT);
-                    if (fieldName.contains("properties") || fieldName.contains("property") || typeName.contains("property")) {
+                    if (fieldName.contains("property") || typeName.contains("property")) {
                         try {
                             field.setAccessible(true);
                             Object value = field.get(profileCandidate);
@@ -5413,7 +5389,6 @@ public final class NpcVisualManager {
                                 return value;
                             }
                         } catch (Exception ignored) {
-                            continue;
                         }
                     }
                 }
