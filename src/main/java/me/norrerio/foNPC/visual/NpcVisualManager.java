@@ -5481,11 +5481,7 @@ public final class NpcVisualManager {
             if (factory != null) {
                 return factory;
             }
-            Object paperProfileProperty = createTexturePropertyViaPaperProfile(textureValue, textureSignature);
-            if (paperProfileProperty != null) {
-                return paperProfileProperty;
-            }
-            return null;
+            return createTexturePropertyViaPaperProfile(textureValue, textureSignature);
         }
 
         /**
@@ -6165,11 +6161,7 @@ public final class NpcVisualManager {
             }
             // Last resort: borrow a real key object from an online player's profile. This yields
             // null when no player is online.
-            Object sampled = resolveSampleProfilePropertyKey(targetType, key);
-            if (sampled != null) {
-                return sampled;
-            }
-            return null;
+            return resolveSampleProfilePropertyKey(targetType, key);
         }
 
         private Object resolveSampleProfilePropertyKey(Class<?> targetType, String key) {
@@ -6661,8 +6653,7 @@ public final class NpcVisualManager {
             Object runtimeProfile = resolveServerPlayerProfile(serverPlayer);
             // A UUID passed in wins over the one read from the runtime profile.
             UUID targetUuid = fallbackUuid != null ? fallbackUuid : extractProfileUuid(runtimeProfile, serverPlayer);
-            String runtimeName = extractProfileName(runtimeProfile, serverPlayer);
-            String targetName = runtimeName;
+            String targetName = extractProfileName(runtimeProfile, serverPlayer);
             // A non-blank name from the packet's own profile wins over the runtime name.
             if (sourceProfile != null && sourceProfile.getName() != null && !sourceProfile.getName().isBlank()) {
                 targetName = sourceProfile.getName();
@@ -8023,8 +8014,7 @@ public final class NpcVisualManager {
             copyFieldValue(baseServerPlayer, syntheticServerPlayer, "listName");
             copyFieldValue(baseServerPlayer, syntheticServerPlayer, "uuid");
 
-            boolean injected = injectProfileIntoServerPlayer(syntheticServerPlayer, overrideProfile);
-            if (!injected) {
+            if (!injectProfileIntoServerPlayer(syntheticServerPlayer, overrideProfile)) {
                 // The profile passed to the constructor stays in use when direct injection fails.
                 skinDebug("Synthetic server-player profile override could not be injected directly; constructor profile will be used.");
             }
