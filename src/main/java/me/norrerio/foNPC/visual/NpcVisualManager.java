@@ -5584,7 +5584,7 @@ public final class NpcVisualManager {
                     if (attempts != null) attempts.add("1.21.10+-exact paper-profile failed: getGameProfile/toGameProfile unavailable");
                     return null;
                 }
-                if (attempts != null && createProfileMethod != null) {
+                if (attempts != null) {
                     attempts.add("1.21.10+-exact paper-profile handle ready via " + createProfileMethod);
                 }
                 return handle;
@@ -6085,8 +6085,7 @@ public final class NpcVisualManager {
                     // Uses the full type name, so a "map" anywhere in the package or class name
                     // matches, including java.util.Map fields.
                     String typeName = field.getType().getName().toLowerCase(Locale.ROOT);
-                    if (!(name.contains("map") || name.contains("multimap") || name.contains("delegate")
-                            || typeName.contains("map") || typeName.contains("multimap"))) {
+                    if (!(name.contains("map") || name.contains("delegate") || typeName.contains("map"))) {
                         continue;
                     }
                     try {
@@ -6290,12 +6289,10 @@ public final class NpcVisualManager {
             }
 
             if (value instanceof Collection<?> collection) {
-                if (!collection.isEmpty()) {
-                    for (Object element : collection) {
-                        Object nested = extractFirstPropertyFromContainer(element);
-                        if (nested != null) {
-                            return nested;
-                        }
+                for (Object element : collection) {
+                    Object nested = extractFirstPropertyFromContainer(element);
+                    if (nested != null) {
+                        return nested;
                     }
                 }
             }
@@ -8025,9 +8022,6 @@ public final class NpcVisualManager {
         }
 
         private Object prepareSyntheticInfoPlayer(Object baseServerPlayer, Map.Entry<String, String> textureOverride, Player viewer) {
-            if (baseServerPlayer == null || textureOverride == null || viewer == null) {
-                return null;
-            }
             return createPlayerInfoOverrideServerPlayer(baseServerPlayer, textureOverride, viewer);
         }
 
