@@ -6368,8 +6368,8 @@ public final class NpcVisualManager {
             }
             // Also matches by class name, so property objects of a class other than propertyClass
             // still count.
-            String type = value.getClass().getName().toLowerCase(Locale.ROOT);
-            return type.contains("authlib.properties.property");
+            String typeName = value.getClass().getName().toLowerCase(Locale.ROOT);
+            return typeName.contains("authlib.properties.property");
         }
 
         private String describeTextureProperty(Object property) {
@@ -6643,13 +6643,13 @@ public final class NpcVisualManager {
         private WrappedGameProfile buildProtocolLibTexturedProfile(
                 WrappedGameProfile sourceProfile,
                 Object serverPlayer,
-                UUID fallbackUuid,
+                UUID preferredUuid,
                 String textureValue,
                 String textureSignature
         ) {
             Object runtimeProfile = resolveServerPlayerProfile(serverPlayer);
             // A UUID passed in wins over the one read from the runtime profile.
-            UUID targetUuid = fallbackUuid != null ? fallbackUuid : extractProfileUuid(runtimeProfile, serverPlayer);
+            UUID targetUuid = preferredUuid != null ? preferredUuid : extractProfileUuid(runtimeProfile, serverPlayer);
             String targetName = extractProfileName(runtimeProfile, serverPlayer);
             // A non-blank name from the packet's own profile wins over the runtime name.
             if (sourceProfile != null && sourceProfile.getName() != null && !sourceProfile.getName().isBlank()) {
@@ -6726,7 +6726,7 @@ public final class NpcVisualManager {
         private PlayerInfoData synthesizeProtocolLibEntry(
                 PlayerInfoData source,
                 Object serverPlayer,
-                UUID fallbackUuid,
+                UUID preferredUuid,
                 Map.Entry<String, String> textureOverride
         ) {
             if (serverPlayer == null || textureOverride == null
@@ -6734,7 +6734,7 @@ public final class NpcVisualManager {
                     || textureOverride.getKey().isBlank()) {
                 return null;
             }
-            UUID profileId = fallbackUuid == null ? getEntityUuid(serverPlayer) : fallbackUuid;
+            UUID profileId = preferredUuid == null ? getEntityUuid(serverPlayer) : preferredUuid;
             WrappedGameProfile texturedProfile = buildProtocolLibTexturedProfile(
                     source == null ? null : source.getProfile(),
                     serverPlayer,
