@@ -5454,11 +5454,7 @@ public final class NpcVisualManager {
             if (factory != null) {
                 return factory;
             }
-            Object paperProfileProperty = createTexturePropertyViaPaperProfile(textureValue, textureSignature);
-            if (paperProfileProperty != null) {
-                return paperProfileProperty;
-            }
-            return null;
+            return createTexturePropertyViaPaperProfile(textureValue, textureSignature);
         }
 
         /**
@@ -5561,7 +5557,7 @@ public final class NpcVisualManager {
                     if (attempts != null) attempts.add("1.21.10+-exact paper-profile failed: getGameProfile/toGameProfile unavailable");
                     return null;
                 }
-                if (attempts != null && createProfileMethod != null) {
+                if (attempts != null) {
                     attempts.add("1.21.10+-exact paper-profile handle ready via " + createProfileMethod);
                 }
                 return handle;
@@ -6062,8 +6058,7 @@ public final class NpcVisualManager {
                     // Uses the full type name, so a "map" anywhere in the package or class name
                     // matches, including java.util.Map fields.
                     String typeName = field.getType().getName().toLowerCase(Locale.ROOT);
-                    if (!(name.contains("map") || name.contains("multimap") || name.contains("delegate")
-                            || typeName.contains("map") || typeName.contains("multimap"))) {
+                    if (!(name.contains("map") || name.contains("delegate") || typeName.contains("map"))) {
                         continue;
                     }
                     try {
@@ -6138,11 +6133,7 @@ public final class NpcVisualManager {
             }
             // Last resort: borrow a real key object from an online player's profile. This yields
             // null when no player is online.
-            Object sampled = resolveSampleProfilePropertyKey(targetType, key);
-            if (sampled != null) {
-                return sampled;
-            }
-            return null;
+            return resolveSampleProfilePropertyKey(targetType, key);
         }
 
         private Object resolveSampleProfilePropertyKey(Class<?> targetType, String key) {
@@ -6271,12 +6262,10 @@ public final class NpcVisualManager {
             }
 
             if (value instanceof Collection<?> collection) {
-                if (!collection.isEmpty()) {
-                    for (Object element : collection) {
-                        Object nested = extractFirstPropertyFromContainer(element);
-                        if (nested != null) {
-                            return nested;
-                        }
+                for (Object element : collection) {
+                    Object nested = extractFirstPropertyFromContainer(element);
+                    if (nested != null) {
+                        return nested;
                     }
                 }
             }
@@ -6352,8 +6341,8 @@ public final class NpcVisualManager {
             }
             // Also matches by class name, so property objects of a class other than propertyClass
             // still count.
-            String type = value.getClass().getName().toLowerCase(Locale.ROOT);
-            return type.contains("authlib.properties.property");
+            String typeName = value.getClass().getName().toLowerCase(Locale.ROOT);
+            return typeName.contains("authlib.properties.property");
         }
 
         private String describeTextureProperty(Object property) {
@@ -6627,15 +6616,14 @@ public final class NpcVisualManager {
         private WrappedGameProfile buildProtocolLibTexturedProfile(
                 WrappedGameProfile sourceProfile,
                 Object serverPlayer,
-                UUID fallbackUuid,
+                UUID preferredUuid,
                 String textureValue,
                 String textureSignature
         ) {
             Object runtimeProfile = resolveServerPlayerProfile(serverPlayer);
             // A UUID passed in wins over the one read from the runtime profile.
-            UUID targetUuid = fallbackUuid != null ? fallbackUuid : extractProfileUuid(runtimeProfile, serverPlayer);
-            String runtimeName = extractProfileName(runtimeProfile, serverPlayer);
-            String targetName = runtimeName;
+            UUID targetUuid = preferredUuid != null ? preferredUuid : extractProfileUuid(runtimeProfile, serverPlayer);
+            String targetName = extractProfileName(runtimeProfile, serverPlayer);
             // A non-blank name from the packet's own profile wins over the runtime name.
             if (sourceProfile != null && sourceProfile.getName() != null && !sourceProfile.getName().isBlank()) {
                 targetName = sourceProfile.getName();
@@ -6711,7 +6699,7 @@ public final class NpcVisualManager {
         private PlayerInfoData synthesizeProtocolLibEntry(
                 PlayerInfoData source,
                 Object serverPlayer,
-                UUID fallbackUuid,
+                UUID preferredUuid,
                 Map.Entry<String, String> textureOverride
         ) {
             if (serverPlayer == null || textureOverride == null
@@ -6719,7 +6707,7 @@ public final class NpcVisualManager {
                     || textureOverride.getKey().isBlank()) {
                 return null;
             }
-            UUID profileId = fallbackUuid == null ? getEntityUuid(serverPlayer) : fallbackUuid;
+            UUID profileId = preferredUuid == null ? getEntityUuid(serverPlayer) : preferredUuid;
             WrappedGameProfile texturedProfile = buildProtocolLibTexturedProfile(
                     source == null ? null : source.getProfile(),
                     serverPlayer,
@@ -7996,8 +7984,7 @@ public final class NpcVisualManager {
             copyFieldValue(baseServerPlayer, syntheticServerPlayer, "listName");
             copyFieldValue(baseServerPlayer, syntheticServerPlayer, "uuid");
 
-            boolean injected = injectProfileIntoServerPlayer(syntheticServerPlayer, overrideProfile);
-            if (!injected) {
+            if (!injectProfileIntoServerPlayer(syntheticServerPlayer, overrideProfile)) {
                 // The profile passed to the constructor stays in use when direct injection fails.
                 skinDebug("Synthetic server-player profile override could not be injected directly; constructor profile will be used.");
             }
@@ -8008,9 +7995,6 @@ public final class NpcVisualManager {
         }
 
         private Object prepareSyntheticInfoPlayer(Object baseServerPlayer, Map.Entry<String, String> textureOverride, Player viewer) {
-            if (baseServerPlayer == null || textureOverride == null || viewer == null) {
-                return null;
-            }
             return createPlayerInfoOverrideServerPlayer(baseServerPlayer, textureOverride, viewer);
         }
 
