@@ -8479,8 +8479,7 @@ public final class NpcVisualManager {
                 for (var constructor : removeEntitiesPacketClass.getConstructors()) {
                     Class<?>[] params = constructor.getParameterTypes();
                     if (params.length == 1 && params[0].equals(int[].class)) {
-                        // The cast passes the array as the single constructor argument.
-                        return constructor.newInstance((Object) new int[]{entityId});
+                        return constructor.newInstance(new int[]{entityId});
                     }
                 }
             } catch (Exception ignored) {
@@ -8548,8 +8547,7 @@ public final class NpcVisualManager {
                         continue;
                     }
                     Object nmsItem = asNmsCopy.invoke(null, bukkitItem);
-                    Object pair = pairOf.invoke(null, nmsSlot, nmsItem);
-                    pairs.add(pair);
+                    pairs.add(pairOf.invoke(null, nmsSlot, nmsItem));
                 }
 
                 if (pairs.isEmpty()) {
