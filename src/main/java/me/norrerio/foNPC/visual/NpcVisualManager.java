@@ -9469,8 +9469,7 @@ public final class NpcVisualManager {
         private Object buildActionSet(Class<?> actionSetType) {
             // Accepts EnumSet, Set or any supertype of EnumSet, such as Collection or Object. Any
             // other type returns null, which callers treat as an unsupported first parameter.
-            if (actionSetType.isAssignableFrom(EnumSet.class) || actionSetType.equals(EnumSet.class)
-                    || actionSetType.equals(Set.class)) {
+            if (actionSetType.isAssignableFrom(EnumSet.class)) {
                 // The action enum is the nested class named "Action" of the update packet class;
                 // if none exists or it is not an enum, the result is null.
                 Class<?> actionClass = Arrays.stream(playerInfoUpdatePacketClass.getDeclaredClasses())
@@ -9495,8 +9494,8 @@ public final class NpcVisualManager {
         @SuppressWarnings({"unchecked", "rawtypes"})
         private void addIfPresent(EnumSet set, Class<?> actionClass, String constant) {
             Object action = enumValue(actionClass, constant);
-            if (action instanceof Enum<?> enumValue) {
-                set.add(enumValue);
+            if (action instanceof Enum<?> actionConstant) {
+                set.add(actionConstant);
             }
         }
 
