@@ -10497,7 +10497,6 @@ public final class NpcVisualManager {
                         // slot repeats yaw.
                         args[i] = switch (floatCount++) {
                             case 0 -> pitch;
-                            case 1 -> yaw;
                             default -> yaw;
                         };
                     }
@@ -10512,7 +10511,6 @@ public final class NpcVisualManager {
                         // repeat yaw.
                         args[i] = switch (byteCount++) {
                             case 0 -> pitchByte;
-                            case 1 -> yawByte;
                             default -> yawByte;
                         };
                     }
