@@ -9443,8 +9443,8 @@ public final class NpcVisualManager {
             boolean actionSetFirst = params.length >= 1
                     && (EnumSet.class.isAssignableFrom(params[0]) || Set.class.isAssignableFrom(params[0]));
             // Ranking: action set plus one non-collection value is 5, action set plus collection
-            // is 4, any other trailing collection is 3, a single collection is 2, enum plus server
-            // player is 1, and everything else is 0. The checks run in this order, so a shape
+            // is 4, any other trailing collection is 3, enum plus server player is 1, a single
+            // collection is 2, and everything else is 0. The checks run in this order, so a shape
             // matching several gets the first value.
             if (params.length == 2 && actionSetFirst && !Collection.class.isAssignableFrom(params[1])) {
                 return 5;
