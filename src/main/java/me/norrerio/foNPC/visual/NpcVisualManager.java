@@ -9556,11 +9556,11 @@ public final class NpcVisualManager {
             if (args.length != 1) {
                 return PlayerInfoCollectionKind.UNKNOWN;
             }
-            String arg = args[0].getTypeName();
-            if (arg.contains("ClientboundPlayerInfoUpdatePacket$Entry")) {
+            String typeName = args[0].getTypeName();
+            if (typeName.contains("ClientboundPlayerInfoUpdatePacket$Entry")) {
                 return PlayerInfoCollectionKind.ENTRY;
             }
-            if (arg.contains("ServerPlayer")) {
+            if (typeName.contains("ServerPlayer")) {
                 return PlayerInfoCollectionKind.SERVER_PLAYER;
             }
             return PlayerInfoCollectionKind.UNKNOWN;
@@ -9850,9 +9850,9 @@ public final class NpcVisualManager {
 
             // If the texture applies to the live player, its re-read profile already carries the
             // skin and no copy is needed.
-            boolean runtimeApply = applyTextureEntry(serverPlayer, textureOverride);
+            boolean runtimeApplied = applyTextureEntry(serverPlayer, textureOverride);
             Object runtimeProfile = resolveServerPlayerProfile(serverPlayer);
-            if (runtimeApply && runtimeProfile != null) {
+            if (runtimeApplied && runtimeProfile != null) {
                 skinDebug("PlayerInfo profile using runtime profile after texture apply. runtimeState="
                     + describeProfileTextureStateFromProfile(runtimeProfile));
                 return runtimeProfile;
