@@ -8436,8 +8436,7 @@ public final class NpcVisualManager {
                 for (var constructor : removeEntitiesPacketClass.getConstructors()) {
                     Class<?>[] params = constructor.getParameterTypes();
                     if (params.length == 1 && params[0].equals(int[].class)) {
-                        // The cast passes the array as the single constructor argument.
-                        return constructor.newInstance((Object) new int[]{entityId});
+                        return constructor.newInstance(new int[]{entityId});
                     }
                 }
             } catch (Exception ignored) {
@@ -8505,8 +8504,7 @@ public final class NpcVisualManager {
                         continue;
                     }
                     Object nmsItem = asNmsCopy.invoke(null, bukkitItem);
-                    Object pair = pairOf.invoke(null, nmsSlot, nmsItem);
-                    pairs.add(pair);
+                    pairs.add(pairOf.invoke(null, nmsSlot, nmsItem));
                 }
 
                 if (pairs.isEmpty()) {
@@ -9402,8 +9400,8 @@ public final class NpcVisualManager {
             boolean actionSetFirst = params.length >= 1
                     && (EnumSet.class.isAssignableFrom(params[0]) || Set.class.isAssignableFrom(params[0]));
             // Ranking: action set plus one non-collection value is 5, action set plus collection
-            // is 4, any other trailing collection is 3, a single collection is 2, enum plus server
-            // player is 1, and everything else is 0. The checks run in this order, so a shape
+            // is 4, any other trailing collection is 3, enum plus server player is 1, a single
+            // collection is 2, and everything else is 0. The checks run in this order, so a shape
             // matching several gets the first value.
             if (params.length == 2 && actionSetFirst && !Collection.class.isAssignableFrom(params[1])) {
                 return 5;
@@ -9428,8 +9426,7 @@ public final class NpcVisualManager {
         private Object buildActionSet(Class<?> actionSetType) {
             // Accepts EnumSet, Set or any supertype of EnumSet, such as Collection or Object. Any
             // other type returns null, which callers treat as an unsupported first parameter.
-            if (actionSetType.isAssignableFrom(EnumSet.class) || actionSetType.equals(EnumSet.class)
-                    || actionSetType.equals(Set.class)) {
+            if (actionSetType.isAssignableFrom(EnumSet.class)) {
                 // The action enum is the nested class named "Action" of the update packet class;
                 // if none exists or it is not an enum, the result is null.
                 Class<?> actionClass = Arrays.stream(playerInfoUpdatePacketClass.getDeclaredClasses())
@@ -9454,8 +9451,8 @@ public final class NpcVisualManager {
         @SuppressWarnings({"unchecked", "rawtypes"})
         private void addIfPresent(EnumSet set, Class<?> actionClass, String constant) {
             Object action = enumValue(actionClass, constant);
-            if (action instanceof Enum<?> enumValue) {
-                set.add(enumValue);
+            if (action instanceof Enum<?> actionConstant) {
+                set.add(actionConstant);
             }
         }
 
@@ -9516,11 +9513,11 @@ public final class NpcVisualManager {
             if (args.length != 1) {
                 return PlayerInfoCollectionKind.UNKNOWN;
             }
-            String arg = args[0].getTypeName();
-            if (arg.contains("ClientboundPlayerInfoUpdatePacket$Entry")) {
+            String typeName = args[0].getTypeName();
+            if (typeName.contains("ClientboundPlayerInfoUpdatePacket$Entry")) {
                 return PlayerInfoCollectionKind.ENTRY;
             }
-            if (arg.contains("ServerPlayer")) {
+            if (typeName.contains("ServerPlayer")) {
                 return PlayerInfoCollectionKind.SERVER_PLAYER;
             }
             return PlayerInfoCollectionKind.UNKNOWN;
@@ -9810,9 +9807,9 @@ public final class NpcVisualManager {
 
             // If the texture applies to the live player, its re-read profile already carries the
             // skin and no copy is needed.
-            boolean runtimeApply = applyTextureEntry(serverPlayer, textureOverride);
+            boolean runtimeApplied = applyTextureEntry(serverPlayer, textureOverride);
             Object runtimeProfile = resolveServerPlayerProfile(serverPlayer);
-            if (runtimeApply && runtimeProfile != null) {
+            if (runtimeApplied && runtimeProfile != null) {
                 skinDebug("PlayerInfo profile using runtime profile after texture apply. runtimeState="
                     + describeProfileTextureStateFromProfile(runtimeProfile));
                 return runtimeProfile;
@@ -10457,7 +10454,6 @@ public final class NpcVisualManager {
                         // slot repeats yaw.
                         args[i] = switch (floatCount++) {
                             case 0 -> pitch;
-                            case 1 -> yaw;
                             default -> yaw;
                         };
                     }
@@ -10472,7 +10468,6 @@ public final class NpcVisualManager {
                         // repeat yaw.
                         args[i] = switch (byteCount++) {
                             case 0 -> pitchByte;
-                            case 1 -> yawByte;
                             default -> yawByte;
                         };
                     }
