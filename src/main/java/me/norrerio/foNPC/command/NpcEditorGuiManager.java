@@ -530,7 +530,7 @@ final class NpcEditorGuiManager implements Listener {
         }
 
         InventoryHolder holder = top.getHolder();
-        if (!(holder instanceof NpcListHolder) && !(holder instanceof NpcEditorHolder) && !(holder instanceof NpcDeleteConfirmHolder) && !(holder instanceof NpcTypeBrowserHolder) && !(holder instanceof NpcActionBrowserHolder) && !(holder instanceof NpcActionTypeHolder)) {
+        if (!isManagedHolder(holder)) {
             return;
         }
 
