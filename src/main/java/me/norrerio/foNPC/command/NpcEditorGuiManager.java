@@ -1651,11 +1651,10 @@ final class NpcEditorGuiManager implements Listener {
                 "{white}Click to edit."
         )));
         ItemStack item = configuredItem(itemDef, replacements);
-        ItemMeta rawMeta = item.getItemMeta();
         // The browser list uses the raw skin value without placeholder resolution, skipping blank
         // values and those starting with "@". Any exception from setOwner is swallowed, so a bad
         // value still leaves a plain head and does not stop the list from rendering.
-        if (rawMeta instanceof SkullMeta meta) {
+        if (item.getItemMeta() instanceof SkullMeta meta) {
             String owner = entry.data.getSkinName();
             if (owner != null && !owner.isBlank() && !owner.startsWith("@")) {
                 try {
@@ -1664,7 +1663,6 @@ final class NpcEditorGuiManager implements Listener {
                 }
             }
             item.setItemMeta(meta);
-            return item;
         }
         return item;
     }
@@ -1705,8 +1703,7 @@ final class NpcEditorGuiManager implements Listener {
         if (item == null || npcData == null || item.getType() != Material.PLAYER_HEAD) {
             return;
         }
-        ItemMeta rawMeta = item.getItemMeta();
-        if (!(rawMeta instanceof SkullMeta meta)) {
+        if (!(item.getItemMeta() instanceof SkullMeta meta)) {
             return;
         }
 
