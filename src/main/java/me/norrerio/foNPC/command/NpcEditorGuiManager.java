@@ -1784,9 +1784,9 @@ final class NpcEditorGuiManager implements Listener {
         int size = inventory.getSize();
         int columns = 9;
         for (int slot = 0; slot < size; slot++) {
-            int row = slot / 9;
-            int col = slot % 9;
-            boolean border = row == 0 || row == (size / 9) - 1 || col == 0 || col == columns - 1;
+            int row = slot / columns;
+            int col = slot % columns;
+            boolean border = row == 0 || row == (size / columns) - 1 || col == 0 || col == columns - 1;
             if (border) {
                 inventory.setItem(slot, pane(paneMaterial, " "));
             }
