@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1869,7 +1870,7 @@ final class NpcEditorGuiManager implements Listener {
      * slot that also appeared in the content list would be read as a button first.
      */
     private Set<Integer> browserReservedSlots(int size) {
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("browser.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("browser.items.previous", 36));
         reserved.add(guiSlot("browser.items.add", 37));
@@ -1896,7 +1897,7 @@ final class NpcEditorGuiManager implements Listener {
     }
 
     private Set<Integer> typeReservedSlots(int size) {
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("type-browser.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("type-browser.items.previous", 36));
         reserved.add(guiSlot("type-browser.items.search", 39));
@@ -1923,7 +1924,7 @@ final class NpcEditorGuiManager implements Listener {
     }
 
     private Set<Integer> actionReservedSlots(int size) {
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("actions-browser.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("actions-browser.items.previous", 36));
         reserved.add(guiSlot("actions-browser.items.add", 37));
@@ -1946,7 +1947,7 @@ final class NpcEditorGuiManager implements Listener {
                 .filter(slot -> slot < size - 9)
                 .toList();
         List<Integer> configured = guiConfig.slots("action-type.content-slots", fallback, size);
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("action-type.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("action-type.items.back", 40));
         List<Integer> filtered = configured.stream()
