@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -530,7 +531,7 @@ final class NpcEditorGuiManager implements Listener {
         }
 
         InventoryHolder holder = top.getHolder();
-        if (!(holder instanceof NpcListHolder) && !(holder instanceof NpcEditorHolder) && !(holder instanceof NpcDeleteConfirmHolder) && !(holder instanceof NpcTypeBrowserHolder) && !(holder instanceof NpcActionBrowserHolder) && !(holder instanceof NpcActionTypeHolder)) {
+        if (!isManagedHolder(holder)) {
             return;
         }
 
@@ -1651,11 +1652,10 @@ final class NpcEditorGuiManager implements Listener {
                 "{white}Click to edit."
         )));
         ItemStack item = configuredItem(itemDef, replacements);
-        ItemMeta rawMeta = item.getItemMeta();
         // The browser list uses the raw skin value without placeholder resolution, skipping blank
         // values and those starting with "@". Any exception from setOwner is swallowed, so a bad
         // value still leaves a plain head and does not stop the list from rendering.
-        if (rawMeta instanceof SkullMeta meta) {
+        if (item.getItemMeta() instanceof SkullMeta meta) {
             String owner = entry.data.getSkinName();
             if (owner != null && !owner.isBlank() && !owner.startsWith("@")) {
                 try {
@@ -1664,7 +1664,6 @@ final class NpcEditorGuiManager implements Listener {
                 }
             }
             item.setItemMeta(meta);
-            return item;
         }
         return item;
     }
@@ -1705,8 +1704,7 @@ final class NpcEditorGuiManager implements Listener {
         if (item == null || npcData == null || item.getType() != Material.PLAYER_HEAD) {
             return;
         }
-        ItemMeta rawMeta = item.getItemMeta();
-        if (!(rawMeta instanceof SkullMeta meta)) {
+        if (!(item.getItemMeta() instanceof SkullMeta meta)) {
             return;
         }
 
@@ -1787,9 +1785,9 @@ final class NpcEditorGuiManager implements Listener {
         int size = inventory.getSize();
         int columns = 9;
         for (int slot = 0; slot < size; slot++) {
-            int row = slot / 9;
-            int col = slot % 9;
-            boolean border = row == 0 || row == (size / 9) - 1 || col == 0 || col == columns - 1;
+            int row = slot / columns;
+            int col = slot % columns;
+            boolean border = row == 0 || row == (size / columns) - 1 || col == 0 || col == columns - 1;
             if (border) {
                 inventory.setItem(slot, pane(paneMaterial, " "));
             }
@@ -1872,7 +1870,7 @@ final class NpcEditorGuiManager implements Listener {
      * slot that also appeared in the content list would be read as a button first.
      */
     private Set<Integer> browserReservedSlots(int size) {
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("browser.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("browser.items.previous", 36));
         reserved.add(guiSlot("browser.items.add", 37));
@@ -1899,7 +1897,7 @@ final class NpcEditorGuiManager implements Listener {
     }
 
     private Set<Integer> typeReservedSlots(int size) {
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("type-browser.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("type-browser.items.previous", 36));
         reserved.add(guiSlot("type-browser.items.search", 39));
@@ -1926,7 +1924,7 @@ final class NpcEditorGuiManager implements Listener {
     }
 
     private Set<Integer> actionReservedSlots(int size) {
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("actions-browser.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("actions-browser.items.previous", 36));
         reserved.add(guiSlot("actions-browser.items.add", 37));
@@ -1949,7 +1947,7 @@ final class NpcEditorGuiManager implements Listener {
                 .filter(slot -> slot < size - 9)
                 .toList();
         List<Integer> configured = guiConfig.slots("action-type.content-slots", fallback, size);
-        Set<Integer> reserved = ConcurrentHashMap.newKeySet();
+        Set<Integer> reserved = new HashSet<>();
         reserved.addAll(guiConfig.slots("action-type.filler.slots", defaultBottomRowSlots(size), size));
         reserved.add(guiSlot("action-type.items.back", 40));
         List<Integer> filtered = configured.stream()
