@@ -367,7 +367,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         try {
-            if (!sender.hasPermission("fonpc.admin")) {
+            if (!sender.hasPermission(MessageService.ADMIN_PERMISSION)) {
                 messages.sendKey(sender, "general.no-permission", "{bad}No permission{muted}.");
                 return true;
             }
@@ -411,7 +411,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Senders without the admin permission get no suggestions at all.
-        if (!sender.hasPermission("fonpc.admin")) {
+        if (!sender.hasPermission(MessageService.ADMIN_PERMISSION)) {
             return Collections.emptyList();
         }
         return tabCompletionHandler.onTabComplete(args);
