@@ -383,14 +383,14 @@ final class NpcConvertCommandHandler {
             }
         }
 
-        List<String> messages = config.getStringList(basePath + ".messages");
+        List<String> chatMessages = config.getStringList(basePath + ".messages");
         boolean sendMessagesRandomly = config.getBoolean(basePath + ".sendMessagesRandomly", false);
         // The random-action entry is added only when the message list is non-empty, and it goes
         // before the message actions.
-        if (sendMessagesRandomly && !messages.isEmpty()) {
+        if (sendMessagesRandomly && !chatMessages.isEmpty()) {
             anyClickActions.add(new NpcAction(NpcActionType.EXECUTE_RANDOM_ACTION, ""));
         }
-        for (String message : messages) {
+        for (String message : chatMessages) {
             if (message != null && !message.isBlank()) {
                 anyClickActions.add(new NpcAction(NpcActionType.MESSAGE, message));
             }
