@@ -198,7 +198,7 @@ final class NpcConvertCommandHandler {
         }
 
         ConvertedLocation convertedLocation = readLocation(config, basePath);
-        if (convertedLocation == null || convertedLocation.worldName == null || convertedLocation.worldName.isBlank()) {
+        if (convertedLocation == null) {
             return null;
         }
         if (convertedLocation.usedFallbackWorld) {
