@@ -209,7 +209,6 @@ final class NpcConvertCommandHandler {
         World bootstrapWorld = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
         NpcData data = NpcData.createDefaults(name, new Location(bootstrapWorld, 0.0D, 0.0D, 0.0D));
 
-        data.setName(name);
         data.setDisplayName(normalizeDisplayName(config.getString(basePath + ".displayName"), name));
         data.setType(resolveType(config.getString(basePath + ".type", EntityType.PLAYER.name()), stats));
 
