@@ -106,9 +106,6 @@ final class NpcTabCompletionHandler {
             }
 
             if (action.equals("editor")) {
-                if (args.length == 2) {
-                    return lifecycleHandler.completeNpcName(args[1].toLowerCase(Locale.ROOT));
-                }
                 String partialName = String.join(" ", slice(args, 1)).toLowerCase(Locale.ROOT);
                 return lifecycleHandler.completeNpcName(partialName);
             }
