@@ -677,12 +677,8 @@ final class NpcMovementCommandHandler {
 
         // Tokens after the movement name are key=value overrides. Setting names are offered with
         // "=" appended, matching what parseOverrides reads from nextIndex + 1 on.
-        if (resolvedNpc.nextIndex() < args.length - 1) {
-            String token = args[args.length - 1].toLowerCase(Locale.ROOT);
-            return filterPrefix(MOVEMENT_SETTINGS.stream().map(setting -> setting + "=").toList(), token);
-        }
-
-        return Collections.emptyList();
+        String token = args[args.length - 1].toLowerCase(Locale.ROOT);
+        return filterPrefix(MOVEMENT_SETTINGS.stream().map(setting -> setting + "=").toList(), token);
     }
 
     /**
