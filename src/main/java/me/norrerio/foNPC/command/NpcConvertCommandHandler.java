@@ -443,19 +443,19 @@ final class NpcConvertCommandHandler {
         // Yaw and pitch are read as doubles and narrowed to float.
         yaw = (float) config.getDouble(basePath + ".location.yaw", yaw);
         pitch = (float) config.getDouble(basePath + ".location.pitch", pitch);
-        boolean fallbackWorld = false;
+        boolean usedFallbackWorld = false;
         if (worldName == null || worldName.isBlank()) {
             World fallback = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
             if (fallback != null) {
                 worldName = fallback.getName();
-                fallbackWorld = true;
+                usedFallbackWorld = true;
             }
         }
 
         if (worldName == null || worldName.isBlank()) {
             return null;
         }
-        return new ConvertedLocation(worldName, x, y, z, yaw, pitch, fallbackWorld);
+        return new ConvertedLocation(worldName, x, y, z, yaw, pitch, usedFallbackWorld);
     }
 
     /**
