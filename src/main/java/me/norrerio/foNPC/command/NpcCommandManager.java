@@ -147,8 +147,8 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
     private final NpcActionExecutor actionExecutor;
 
     /**
-     * All three maps are keyed by NPC key and filled once in the constructor. After that, the
-     * handlers mutate them in place.
+     * npcMap and npcFileMap are keyed by NPC key, movementProfiles by normalized profile name. All
+     * three are filled once in the constructor. After that, the handlers mutate them in place.
      */
     private final Map<String, NpcData> npcMap = new HashMap<>();
     private final Map<String, File> npcFileMap = new HashMap<>();
