@@ -841,7 +841,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 EntityType currentType = parseEntityType(npcData.getType());
                 // Only enabling is restricted. Turning tab listing off is always allowed, and an
                 // unparseable stored type does not block it.
-                if (Boolean.TRUE.equals(toggle) && currentType != null && currentType != EntityType.PLAYER) {
+                if (toggle && currentType != null && currentType != EntityType.PLAYER) {
                     send(sender, "Only " + keyword("player") + " NPC types can use " + keyword("tablist") + ".");
                     return false;
                 }
