@@ -147,8 +147,8 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
     private final NpcActionExecutor actionExecutor;
 
     /**
-     * All three maps are keyed by NPC key and filled once in the constructor. After that, the
-     * handlers mutate them in place.
+     * npcMap and npcFileMap are keyed by NPC key, movementProfiles by normalized profile name. All
+     * three are filled once in the constructor. After that, the handlers mutate them in place.
      */
     private final Map<String, NpcData> npcMap = new HashMap<>();
     private final Map<String, File> npcFileMap = new HashMap<>();
@@ -367,7 +367,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         try {
-            if (!sender.hasPermission("fonpc.admin")) {
+            if (!sender.hasPermission(MessageService.ADMIN_PERMISSION)) {
                 messages.sendKey(sender, "general.no-permission", "{bad}No permission{muted}.");
                 return true;
             }
@@ -411,7 +411,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Senders without the admin permission get no suggestions at all.
-        if (!sender.hasPermission("fonpc.admin")) {
+        if (!sender.hasPermission(MessageService.ADMIN_PERMISSION)) {
             return Collections.emptyList();
         }
         return tabCompletionHandler.onTabComplete(args);
@@ -841,7 +841,7 @@ public final class NpcCommandManager implements CommandExecutor, TabCompleter {
                 EntityType currentType = parseEntityType(npcData.getType());
                 // Only enabling is restricted. Turning tab listing off is always allowed, and an
                 // unparseable stored type does not block it.
-                if (Boolean.TRUE.equals(toggle) && currentType != null && currentType != EntityType.PLAYER) {
+                if (toggle && currentType != null && currentType != EntityType.PLAYER) {
                     send(sender, "Only " + keyword("player") + " NPC types can use " + keyword("tablist") + ".");
                     return false;
                 }

@@ -198,7 +198,7 @@ final class NpcConvertCommandHandler {
         }
 
         ConvertedLocation convertedLocation = readLocation(config, basePath);
-        if (convertedLocation == null || convertedLocation.worldName == null || convertedLocation.worldName.isBlank()) {
+        if (convertedLocation == null) {
             return null;
         }
         if (convertedLocation.usedFallbackWorld) {
@@ -209,7 +209,6 @@ final class NpcConvertCommandHandler {
         World bootstrapWorld = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
         NpcData data = NpcData.createDefaults(name, new Location(bootstrapWorld, 0.0D, 0.0D, 0.0D));
 
-        data.setName(name);
         data.setDisplayName(normalizeDisplayName(config.getString(basePath + ".displayName"), name));
         data.setType(resolveType(config.getString(basePath + ".type", EntityType.PLAYER.name()), stats));
 
@@ -383,14 +382,14 @@ final class NpcConvertCommandHandler {
             }
         }
 
-        List<String> messages = config.getStringList(basePath + ".messages");
+        List<String> chatMessages = config.getStringList(basePath + ".messages");
         boolean sendMessagesRandomly = config.getBoolean(basePath + ".sendMessagesRandomly", false);
         // The random-action entry is added only when the message list is non-empty, and it goes
         // before the message actions.
-        if (sendMessagesRandomly && !messages.isEmpty()) {
+        if (sendMessagesRandomly && !chatMessages.isEmpty()) {
             anyClickActions.add(new NpcAction(NpcActionType.EXECUTE_RANDOM_ACTION, ""));
         }
-        for (String message : messages) {
+        for (String message : chatMessages) {
             if (message != null && !message.isBlank()) {
                 anyClickActions.add(new NpcAction(NpcActionType.MESSAGE, message));
             }
@@ -444,19 +443,19 @@ final class NpcConvertCommandHandler {
         // Yaw and pitch are read as doubles and narrowed to float.
         yaw = (float) config.getDouble(basePath + ".location.yaw", yaw);
         pitch = (float) config.getDouble(basePath + ".location.pitch", pitch);
-        boolean fallbackWorld = false;
+        boolean usedFallbackWorld = false;
         if (worldName == null || worldName.isBlank()) {
             World fallback = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);
             if (fallback != null) {
                 worldName = fallback.getName();
-                fallbackWorld = true;
+                usedFallbackWorld = true;
             }
         }
 
         if (worldName == null || worldName.isBlank()) {
             return null;
         }
-        return new ConvertedLocation(worldName, x, y, z, yaw, pitch, fallbackWorld);
+        return new ConvertedLocation(worldName, x, y, z, yaw, pitch, usedFallbackWorld);
     }
 
     /**
