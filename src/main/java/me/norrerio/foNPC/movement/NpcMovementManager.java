@@ -207,9 +207,7 @@ public final class NpcMovementManager {
             double dy = target.y - y;
             double dz = target.z - z;
             double distance = Math.sqrt((dx * dx) + (dy * dy) + (dz * dz));
-            double fallSpeedMultiplier = session.settings == null
-                    ? 1.5D
-                    : Math.max(0.1D, session.settings.getFallSpeedMultiplier());
+            double fallSpeedMultiplier = Math.max(0.1D, session.settings.getFallSpeedMultiplier());
             boolean fastFallSegment = isFastFallSegment(dy, distance);
             // On steep descents the same step budget covers more ground. For example, a multiplier
             // of 2 with 0.2 left reaches 0.4 along a falling segment.
