@@ -845,15 +845,15 @@ public final class NpcMovementManager {
             // revisits an earlier spot (or the spawn) gets its own later sample.
             Point3 absolute = absoluteRoute.get(i + 1);
             int nearestIndex = -1;
-            double nearestDistance = Double.MAX_VALUE;
+            double nearestDistanceSquared = Double.MAX_VALUE;
             for (int index = searchFrom; index < points.size(); index++) {
                 PathPoint pathPoint = points.get(index);
                 double dx = pathPoint.x - absolute.x;
                 double dy = pathPoint.y - absolute.y;
                 double dz = pathPoint.z - absolute.z;
-                double distance = (dx * dx) + (dy * dy) + (dz * dz);
-                if (distance < nearestDistance) {
-                    nearestDistance = distance;
+                double distanceSquared = (dx * dx) + (dy * dy) + (dz * dz);
+                if (distanceSquared < nearestDistanceSquared) {
+                    nearestDistanceSquared = distanceSquared;
                     nearestIndex = index;
                 }
             }
