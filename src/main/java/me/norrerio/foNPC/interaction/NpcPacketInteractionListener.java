@@ -328,7 +328,6 @@ public final class NpcPacketInteractionListener implements Listener {
                             }
                         }
 
-                        // Always pass the packet on down the pipeline
                         if (args != null && args.length >= 2 && args[0] != null) {
                             // Every packet, NPC click or not, is forwarded via
                             // ctx.fireChannelRead. Otherwise inbound packets would stop at this
