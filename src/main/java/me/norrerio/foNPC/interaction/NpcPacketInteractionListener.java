@@ -259,8 +259,7 @@ public final class NpcPacketInteractionListener implements Listener {
                 return;
             }
             // Place the handler ahead of the server's packet handler so packets are seen before they are consumed
-            Object packetHandler = pipelineGet(livePipeline, "packet_handler");
-            if (packetHandler != null) {
+            if (pipelineGet(livePipeline, "packet_handler") != null) {
                 pipelineAddBefore(livePipeline, "packet_handler", handlerName, handler);
             } else {
                 pipelineAddLast(livePipeline, handlerName, handler);
