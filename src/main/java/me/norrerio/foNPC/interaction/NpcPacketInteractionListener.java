@@ -859,9 +859,7 @@ public final class NpcPacketInteractionListener implements Listener {
     private Class<?> classOrNull(String name) {
         try {
             return Class.forName(name);
-        } catch (ClassNotFoundException ignored) {
-            return null;
-        } catch (LinkageError ignored) {
+        } catch (ClassNotFoundException | LinkageError ignored) {
             return null;
         }
     }
