@@ -469,7 +469,7 @@ public final class NpcPacketInteractionListener implements Listener {
                 // Public methods (including inherited ones) are scanned before the class's own
                 // declared int fields; superclass fields are not read. getMethods returns no fixed
                 // order, so when several methods match, the winner is not fixed.
-                // Object's own methods (hashCode) are no packet data.
+                // Object's own methods, such as hashCode, carry no packet data.
                 if (method.getParameterCount() != 0 || method.getDeclaringClass() == Object.class
                         || (method.getReturnType() != int.class && method.getReturnType() != Integer.class)) {
                     continue;
