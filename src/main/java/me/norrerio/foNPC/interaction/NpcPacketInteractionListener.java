@@ -259,8 +259,7 @@ public final class NpcPacketInteractionListener implements Listener {
                 return;
             }
             // Place the handler ahead of the server's packet handler so packets are seen before they are consumed
-            Object packetHandler = pipelineGet(livePipeline, "packet_handler");
-            if (packetHandler != null) {
+            if (pipelineGet(livePipeline, "packet_handler") != null) {
                 pipelineAddBefore(livePipeline, "packet_handler", handlerName, handler);
             } else {
                 pipelineAddLast(livePipeline, handlerName, handler);
@@ -328,7 +327,6 @@ public final class NpcPacketInteractionListener implements Listener {
                             }
                         }
 
-                        // Always pass the packet on down the pipeline
                         if (args != null && args.length >= 2 && args[0] != null) {
                             // Every packet, NPC click or not, is forwarded via
                             // ctx.fireChannelRead. Otherwise inbound packets would stop at this
@@ -471,7 +469,7 @@ public final class NpcPacketInteractionListener implements Listener {
                 // Public methods (including inherited ones) are scanned before the class's own
                 // declared int fields; superclass fields are not read. getMethods returns no fixed
                 // order, so when several methods match, the winner is not fixed.
-                // Object's own methods (hashCode) are no packet data.
+                // Object's own methods, such as hashCode, carry no packet data.
                 if (method.getParameterCount() != 0 || method.getDeclaringClass() == Object.class
                         || (method.getReturnType() != int.class && method.getReturnType() != Integer.class)) {
                     continue;
@@ -861,9 +859,7 @@ public final class NpcPacketInteractionListener implements Listener {
     private Class<?> classOrNull(String name) {
         try {
             return Class.forName(name);
-        } catch (ClassNotFoundException ignored) {
-            return null;
-        } catch (LinkageError ignored) {
+        } catch (ClassNotFoundException | LinkageError ignored) {
             return null;
         }
     }

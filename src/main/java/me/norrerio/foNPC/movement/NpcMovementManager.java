@@ -207,9 +207,7 @@ public final class NpcMovementManager {
             double dy = target.y - y;
             double dz = target.z - z;
             double distance = Math.sqrt((dx * dx) + (dy * dy) + (dz * dz));
-            double fallSpeedMultiplier = session.settings == null
-                    ? 1.5D
-                    : Math.max(0.1D, session.settings.getFallSpeedMultiplier());
+            double fallSpeedMultiplier = Math.max(0.1D, session.settings.getFallSpeedMultiplier());
             boolean fastFallSegment = isFastFallSegment(dy, distance);
             // On steep descents the same step budget covers more ground. For example, a multiplier
             // of 2 with 0.2 left reaches 0.4 along a falling segment.
@@ -847,15 +845,15 @@ public final class NpcMovementManager {
             // revisits an earlier spot (or the spawn) gets its own later sample.
             Point3 absolute = absoluteRoute.get(i + 1);
             int nearestIndex = -1;
-            double nearestDistance = Double.MAX_VALUE;
+            double nearestDistanceSquared = Double.MAX_VALUE;
             for (int index = searchFrom; index < points.size(); index++) {
                 PathPoint pathPoint = points.get(index);
                 double dx = pathPoint.x - absolute.x;
                 double dy = pathPoint.y - absolute.y;
                 double dz = pathPoint.z - absolute.z;
-                double distance = (dx * dx) + (dy * dy) + (dz * dz);
-                if (distance < nearestDistance) {
-                    nearestDistance = distance;
+                double distanceSquared = (dx * dx) + (dy * dy) + (dz * dz);
+                if (distanceSquared < nearestDistanceSquared) {
+                    nearestDistanceSquared = distanceSquared;
                     nearestIndex = index;
                 }
             }
