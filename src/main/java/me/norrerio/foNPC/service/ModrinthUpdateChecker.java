@@ -156,10 +156,9 @@ public final class ModrinthUpdateChecker {
             if (latestVersion == null || latestVersion.isBlank()) {
                 return UpdateResult.failed(currentVersion, "No version found.");
             }
-            int comparison = compareVersions(latestVersion, currentVersion);
             // Only a strictly newer remote version counts as outdated. An equal or older remote
             // version is reported as up to date.
-            if (comparison > 0) {
+            if (compareVersions(latestVersion, currentVersion) > 0) {
                 return UpdateResult.outdated(currentVersion, latestVersion);
             }
             return UpdateResult.upToDate(currentVersion, latestVersion);
