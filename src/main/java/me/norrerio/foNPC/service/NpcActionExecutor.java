@@ -354,8 +354,7 @@ public final class NpcActionExecutor {
             return parsed;
         }
 
-        String normalized = value.replace(';', ',');
-        String[] parts = normalized.split(",");
+        String[] parts = value.replace(';', ',').split(",");
         for (String part : parts) {
             String trimmed = part.trim();
             if (trimmed.isBlank()) {
