@@ -75,7 +75,6 @@ public final class NpcStorage {
             // The location passed here has no world. The fields below overwrite the position from
             // the file.
             NpcData npcData = NpcData.createDefaults(name, new Location(null, 0.0d, 0.0d, 0.0d));
-            npcData.setName(name);
             npcData.setDisplayName(NpcStrings.blankToNull(config.getString("displayName", name)));
             npcData.setType(config.getString("type", "PLAYER"));
             npcData.setWorld(world);
