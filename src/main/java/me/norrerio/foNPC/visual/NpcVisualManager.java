@@ -98,7 +98,7 @@ public final class NpcVisualManager {
      * texture get longer delays: 80 ticks is 4 s and 120 ticks is 6 s.
      */
     private static final long TABLIST_REMOVE_DELAY_DEFAULT_TICKS = 20L;
-    private static final long TABLIST_REMOVE_DELAY_TEXTURE_OVERRIDE_TICKS = 80L;
+    private static final long TABLIST_REMOVE_DELAY_SIGNED_TEXTURE_TICKS = 80L;
     private static final long TABLIST_REMOVE_DELAY_UNSIGNED_TEXTURE_URL_TICKS = 120L;
 
     /**
@@ -112,7 +112,7 @@ public final class NpcVisualManager {
     private final JavaPlugin plugin;
     private final NmsAccess nms;
     private long tablistRemoveDelayDefaultTicks;
-    private long tablistRemoveDelayTextureOverrideTicks;
+    private long tablistRemoveDelaySignedTextureTicks;
     private long tablistRemoveDelayUnsignedTextureUrlTicks;
     private final Map<String, RuntimeNpc> npcRuntimeMap = new HashMap<>();
     private final Map<Integer, String> entityNpcKeyMap = new HashMap<>();
@@ -134,8 +134,8 @@ public final class NpcVisualManager {
     public void reloadSettings() {
         tablistRemoveDelayDefaultTicks = readTablistDelayTicks(
                 "tablist.remove_delay.default_ticks", TABLIST_REMOVE_DELAY_DEFAULT_TICKS);
-        tablistRemoveDelayTextureOverrideTicks = readTablistDelayTicks(
-                "tablist.remove_delay.signed_texture_ticks", TABLIST_REMOVE_DELAY_TEXTURE_OVERRIDE_TICKS);
+        tablistRemoveDelaySignedTextureTicks = readTablistDelayTicks(
+                "tablist.remove_delay.signed_texture_ticks", TABLIST_REMOVE_DELAY_SIGNED_TEXTURE_TICKS);
         tablistRemoveDelayUnsignedTextureUrlTicks = readTablistDelayTicks(
                 "tablist.remove_delay.unsigned_texture_ticks", TABLIST_REMOVE_DELAY_UNSIGNED_TEXTURE_URL_TICKS);
     }
@@ -1020,7 +1020,7 @@ public final class NpcVisualManager {
             if (hasUnsignedTextureOverride(textureOverride)) {
                 return tablistRemoveDelayUnsignedTextureUrlTicks;
             }
-            return tablistRemoveDelayTextureOverrideTicks;
+            return tablistRemoveDelaySignedTextureTicks;
         }
         return tablistRemoveDelayDefaultTicks;
     }
